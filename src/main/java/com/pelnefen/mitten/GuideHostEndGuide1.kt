@@ -1,0 +1,15 @@
+/*
+ * Wraps a MainActivity's endGuide as a zero-argument function value bound to that activity.
+ */
+package com.pelnefen.mitten
+
+private class GuideHostEndGuide1(receiver: Any) :
+    kotlin.jvm.internal.FunctionReferenceImpl(0, receiver, MainActivity::class.java, "endGuide", "endGuide()V", 0),
+    kotlin.jvm.functions.Function0<kotlin.Unit> {
+    /**
+     * Throws ClassCastException if the receiver is not a MainActivity.
+     */
+    override fun invoke() {
+        (receiver as MainActivity).endGuide()
+    }
+}
