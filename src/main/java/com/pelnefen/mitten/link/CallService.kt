@@ -197,11 +197,11 @@ class CallService : InCallService() {
     updates.execute {
       // The call-alerts setting is read on the worker thread for each update; InCallRules.publish
       // also gets whether this update is ended and whether the id was sent before.
-      if (!InCallRules.publish(NotifPrefs.sending(ctx).callAlerts, base.state == "ended", id in sent)) return@execute
+      if (!InCallRules.publish(NotifPrefs.sending(ctx).callAlerts, base.state == "ended", sent.containsKey(id))) return@execute
       val contactName = phoneName ?: number?.let { n ->
         names.getOrPut(id) { SmsReader.Contacts(ctx).name(n).orEmpty() }.takeIf { it.isNotEmpty() }
       }
-      val update = base.copy(contactName = contactName)
+      val update = base.copy(name = contactName)
       if (update.state == "ended") {
         if (!endedSent.add(id)) return@execute
         sent.remove(id)

@@ -88,7 +88,7 @@ object BacklogImages {
         return try {
             val stored = file.readBytes()
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-            cipher.init(Cipher.DECRYPT_MODE, NotifBacklogStore.key,
+            cipher.init(Cipher.DECRYPT_MODE, NotifBacklogStore.key(),
                 GCMParameterSpec(128, stored, 0, IV_BYTES))
             // doFinal checks the tag and throws if the file was altered or truncated, which leads
             // to the delete below.
@@ -165,7 +165,7 @@ object BacklogImages {
 
     private fun write(file: File, jpeg: ByteArray): Boolean = try {
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-        cipher.init(Cipher.ENCRYPT_MODE, NotifBacklogStore.key)
+        cipher.init(Cipher.ENCRYPT_MODE, NotifBacklogStore.key())
         val tmp = File(file.parentFile, file.name + ".tmp")
         // The IV comes from the cipher's own random choice. For example, a 1000-byte JPEG becomes
         // a 1028-byte file, and sizes reports (1000+2)/3*4 = 1336 for it.

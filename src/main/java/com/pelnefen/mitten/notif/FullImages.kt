@@ -90,7 +90,7 @@ object FullImages {
             LinkLog.i("$kind k=$k ${full.code ?: "bytes=${(full.image?.length ?: 0) * 3 / 4}"}")
             // A send failure is swallowed, so the worker thread keeps running for later jobs.
             runCatching {
-                control.send("notif.image.full", NotifImageFull.serializer(), full, replyTo = m.id)
+                control.send("notif.image.full", NotifImageFull.serializer(), full, re = m.id)
             }
         }
     }
@@ -129,7 +129,7 @@ object FullImages {
             val u = m.dataUri?.takeIf {
                 m.dataMimeType?.startsWith("image/") == true && ForeignUri.allowed(it.scheme, it.authority, context.packageName)
             }
-            NotifMessage(timestamp = m.timestamp, imageUri = u?.toString())
+            NotifMessage(null, null, m.timestamp, imageUri = u?.toString())
         }
         val hasPicture = extras.containsKey(Notification.EXTRA_PICTURE) || extras.containsKey(Notification.EXTRA_PICTURE_ICON)
         val uri = ImageFull.pick(msgs, hasPicture, req.time) ?: run {

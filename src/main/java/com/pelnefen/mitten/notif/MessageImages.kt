@@ -1,7 +1,7 @@
 /*
  * Turns images attached to notification messages into small base64 JPEG strings that travel inside
  * the posted body. fill walks the messages from last to first and asks small for each image not
- * yet in the caller's sent set. Each result replaces that message's imageUri while a shared
+ * yet in the caller's sent set. Each result goes into that message's image while a shared
  * character budget lasts. small decodes a content URI through decode, or a bundle bitmap through
  * pictureOf, and caches the outcome per key, with failures stored as "". jpeg lowers quality and
  * then halves resolution until the bytes fit. sniff and kindOf only log the source format from its
@@ -81,7 +81,7 @@ object MessageImages {
             // A key enters sent only once its image is attached, so an image skipped for size is
             // retried on a later call from cache.
             sent.add(guardKey)
-            filled[i] = m.copy(imageUri = img)
+            filled[i] = m.copy(image = img)
             // The original uri is passed here, since m still holds it and not the base64 text.
             com.pelnefen.mitten.notif.FullImages.prefetch(context, body.key, m.time, uri, picture)
             n++

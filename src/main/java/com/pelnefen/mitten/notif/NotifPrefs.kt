@@ -55,7 +55,7 @@ object NotifPrefs {
         val base = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         return NotifSettings(
             overrides = all,
-            otp = base.getBoolean(OTP, true),
+            otpEnabled = base.getBoolean(OTP, true),
             callAlerts = base.getBoolean(CALLS, true),
         )
     }
@@ -78,7 +78,7 @@ object NotifPrefs {
     fun setOtp(context: Context, enabled: Boolean) {
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             .edit().putBoolean(OTP, enabled).apply()
-        cached = settings(context).copy(otp = enabled)
+        cached = settings(context).copy(otpEnabled = enabled)
     }
 
     @Synchronized

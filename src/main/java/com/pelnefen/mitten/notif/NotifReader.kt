@@ -36,7 +36,7 @@ object NotifReader {
 
     /**
      * Returns a new NotifInput on every call; a null or non-matching rankings map only leaves the
-     * ranking-derived fields (importance, shortcutLabel, sensitiveSignal) null rather than
+     * ranking-derived fields (importance, shortcutTitle, sensitive) null rather than
      * failing.
      */
     fun read(context: Context, sbn: StatusBarNotification, rankings: RankingMap?): NotifInput {
@@ -66,17 +66,17 @@ object NotifReader {
                 sender = person?.name?.toString(),
                 text = m.text?.toString(),
                 time = m.timestamp,
-                isSelf = isSelf,
-                dataUri = image?.toString(),
-                imageHash = if (isSelf) null else Avatars.hash(context, person?.icon),
+                self = isSelf,
+                imageUri = image?.toString(),
+                avatar = if (isSelf) null else Avatars.hash(context, person?.icon),
             )
         }
 
         // Reply affordance: any remote input that accepts free-form text.
         val actions = n.actions.orEmpty().map { a ->
             NotifAction(
-                semanticAction = a.semanticAction,
-                isReplyAffordance = a.remoteInputs?.any { it.allowFreeFormInput } == true,
+                semantic = a.semanticAction,
+                freeForm = a.remoteInputs?.any { it.allowFreeFormInput } == true,
                 title = a.title?.toString(),
             )
         }
@@ -85,46 +85,46 @@ object NotifReader {
         val history = extras.getCharSequenceArray(Notification.EXTRA_REMOTE_INPUT_HISTORY)
 
         // callType stays null when the extra is absent, so a missing value is not confused with 0;
-        // hasRemoteInputHistory is false for both a missing and an empty array; imageHash hashes
+        // remoteInputHistory is false for both a missing and an empty array; largeIcon hashes
         // the large icon only when there is at least one message.
         return NotifInput(
             key = sbn.key,
-            packageName = sbn.packageName,
-            postedAt = sbn.postTime,
-            isGroupSummary = (n.flags and Notification.FLAG_GROUP_SUMMARY) != 0,
-            isOngoing = sbn.isOngoing,
-            isForegroundService = (n.flags and Notification.FLAG_FOREGROUND_SERVICE) != 0,
-            isClearable = sbn.isClearable,
+            pkg = sbn.packageName,
+            postTime = sbn.postTime,
+            groupSummary = (n.flags and Notification.FLAG_GROUP_SUMMARY) != 0,
+            ongoing = sbn.isOngoing,
+            foregroundService = (n.flags and Notification.FLAG_FOREGROUND_SERVICE) != 0,
+            clearable = sbn.isClearable,
             importance = ranking?.importance,
             title = extras.getCharSequence(Notification.EXTRA_TITLE)?.toString(),
             text = extras.getCharSequence(Notification.EXTRA_TEXT)?.toString(),
             bigText = extras.getCharSequence(Notification.EXTRA_BIG_TEXT)?.toString(),
             conversationTitle = extras.getCharSequence(Notification.EXTRA_CONVERSATION_TITLE)?.toString(),
-            isGroupConversation = extras.getBoolean(Notification.EXTRA_IS_GROUP_CONVERSATION, false),
-            shortcutLabel = ranking?.conversationShortcutInfo
+            group = extras.getBoolean(Notification.EXTRA_IS_GROUP_CONVERSATION, false),
+            shortcutTitle = ranking?.conversationShortcutInfo
                 ?.let { it.longLabel ?: it.shortLabel }?.toString(),
-            hiddenConversationTitle = extras.getCharSequence(HIDDEN_CONVERSATION_TITLE)?.toString(),
+            hiddenTitle = extras.getCharSequence(HIDDEN_CONVERSATION_TITLE)?.toString(),
             messages = messages,
-            hasRemoteInputHistory = history != null && history.isNotEmpty(),
-            remoteInputHistory = history.orEmpty().map { it.toString() },
+            remoteInputHistory = history != null && history.isNotEmpty(),
+            remoteInputTexts = history.orEmpty().map { it.toString() },
             // Ranking.hasSensitiveContent via reflection; null when unavailable or failing.
-            sensitiveSignal = ranking?.let { rk ->
+            sensitive = ranking?.let { rk ->
                 hasSensitiveContent?.let { runCatching { it.invoke(rk) as? Boolean }.getOrNull() }
             },
             actions = actions,
             category = n.category,
             callType = if (extras.containsKey(Notification.EXTRA_CALL_TYPE))
                 extras.getInt(Notification.EXTRA_CALL_TYPE) else null,
-            hasFullscreenIntent = n.fullScreenIntent != null,
-            callAction = if (n.category == Notification.CATEGORY_CALL) CallService.ringingNow() else null,
-            showChronometer = extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER),
-            whenMillis = n.`when`,
-            hasPicture = extras.containsKey(Notification.EXTRA_PICTURE) || extras.containsKey(Notification.EXTRA_PICTURE_ICON),
-            imageHash = if (messages.isEmpty()) null
+            fullScreen = n.fullScreenIntent != null,
+            telecomRinging = if (n.category == Notification.CATEGORY_CALL) CallService.ringingNow() else null,
+            chronometer = extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER),
+            whenTime = n.`when`,
+            picture = extras.containsKey(Notification.EXTRA_PICTURE) || extras.containsKey(Notification.EXTRA_PICTURE_ICON),
+            largeIcon = if (messages.isEmpty()) null
                 else Avatars.hash(context, n.getLargeIcon()),
-            senderUri = run {
+            personUri = run {
                 // The call person wins and the first entry of the people list is the fallback;
-                // senderUri is null when neither is present.
+                // personUri is null when neither is present.
                 val person = extras.getParcelable(Notification.EXTRA_CALL_PERSON, Person::class.java)
                     ?: extras.getParcelableArrayList(Notification.EXTRA_PEOPLE_LIST, Person::class.java)?.firstOrNull()
                 person?.uri
