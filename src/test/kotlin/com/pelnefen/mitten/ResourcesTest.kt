@@ -33,6 +33,6 @@ class ResourcesTest {
         assertEquals("com.pelnefen.mitten.link.CallService", service(InCallService.SERVICE_INTERFACE))
         assertEquals("com.pelnefen.mitten.clip.ClipAuto", service("android.accessibilityservice.AccessibilityService"))
         assertEquals("com.pelnefen.mitten.fileprovider",
-            pm.resolveContentProvider("com.pelnefen.mitten.fileprovider", PackageManager.ComponentInfoFlags.of(0))?.authority)
+            pm.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.single()?.authority)
     }
 }
