@@ -5,7 +5,7 @@ data class CallActionInput(
     val declineIntent: Boolean = false,
     val answerIntent: Boolean = false,
     val hangUpIntent: Boolean = false,
-    val titles: List<String> = emptyList(),
+    val titles: List<String?> = emptyList(),
     // 动作的语义类型
     val semantics: List<Int> = emptyList(),
 )

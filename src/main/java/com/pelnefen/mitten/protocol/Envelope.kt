@@ -9,8 +9,19 @@ package com.pelnefen.mitten.protocol
 import java.security.SecureRandom
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
+
+/** 프로토콜 버전. */
+const val PROTOCOL_VERSION = 1
+
+/** 자동 인코딩·디코딩용 공용 Json 설정. */
+val protocolJson = Json {
+    ignoreUnknownKeys = true
+    explicitNulls = false
+    encodeDefaults = true
+}
 
 /**
  * 控制消息的信封,以 JSON 编码。

@@ -48,6 +48,7 @@ object MessageType {
 
     // 미디어·볼륨 제어
     const val MEDIA_COMMAND = "media.command"
+    const val MEDIA_STATE = "media.state"
     const val MEDIA_VOLUME = "media.volume"
 
     // 폰 상태·벨 제어

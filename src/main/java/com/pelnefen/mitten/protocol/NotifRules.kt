@@ -168,11 +168,11 @@ object NotifRules {
             val start = if (cs == "active" && n.chronometer && n.whenTime > 0) n.whenTime else null
             return NotifDecision.Post(
                 posted(n, app, content).copy(
-                    hasReply = false,
+                    replyable = false,
                     kind = "call",
                     callState = cs,
                     callStart = start,
-                    dial = DialRules.fromUri(n.personUri),
+                    number = DialRules.fromUri(n.personUri),
                 ),
             )
         }
@@ -192,10 +192,10 @@ object NotifRules {
             ) != null
             return NotifDecision.Post(
                 posted(n, app, content).copy(
-                    hasReply = false,
+                    replyable = false,
                     kind = "missed_call",
                     actions = if (callback) listOf("callback") else null,
-                    dial = DialRules.fromUri(n.personUri),
+                    number = DialRules.fromUri(n.personUri),
                 ),
             )
         }
@@ -400,7 +400,7 @@ object NotifRules {
             postTime = n.postTime,
             sub = content.sub?.let { clip(it, TITLE_MAX) },
             conversation = content.conversation,
-            hasReply = replyAction(n.actions) != null,
+            replyable = replyAction(n.actions) != null,
             group = content.group,
             messages = messages(n),
             roomAvatar = roomAvatar(n, content),
@@ -455,7 +455,7 @@ object NotifRules {
                 m.time,
                 // Own turn: the message says so, or it is a reply sent through this card.
                 m.self || (text.isNotEmpty() && text in sent),
-                image = imageUri != null,
+                hasImage = imageUri != null,
                 imageUri = imageUri,
                 senderAvatar = m.avatar.takeIf { !m.self },
             )

@@ -35,7 +35,7 @@ object SmsLimits {
         val page = newestFirst.take(take).reversed() // 线上升序（旧→新）
         val messages = page.map { m -> m.copy(text = NotifRules.clip(m.text, TEXT_MAX)) }
         val hasMore = more || newestFirst.size > take
-        return SmsMessages(thread = thread, messages = messages, hasMore = hasMore)
+        return SmsMessages(thread = thread, messages = messages, more = hasMore)
     }
 
     /**
@@ -65,7 +65,7 @@ object SmsLimits {
         val messages = clipped.take(take).reversed()          // 线上升序（旧→新）
         // hasMore：是否还有未回传的更早消息
         val hasMore = newestFirst.size > take
-        return SmsMessages(thread = thread, messages = messages, hasMore = hasMore)
+        return SmsMessages(thread = thread, messages = messages, more = hasMore)
     }
 
     /** 增量筛选：排除 known 中的 id；since 非空时只放行 time > since - DELTA_SLACK_MS 或 id 新于本地高水位的消息。 */

@@ -96,9 +96,9 @@ object UsageQuery {
      */
     fun pingDue(
         firstThisProcess: Boolean,
-        lastOkMs: Long,
-        nowMs: Long,
-        lastFailMs: Long,
+        sentAt: Long,
+        now: Long,
+        failedAt: Long,
         justPaired: Boolean = false,
-    ): Boolean = justPaired || firstThisProcess || AppUpdateRules.due(lastOkMs, nowMs, lastFailMs)
+    ): Boolean = justPaired || firstThisProcess || AppUpdateRules.due(sentAt, now, failedAt)
 }
