@@ -2,8 +2,7 @@
  * Stands in for the device's call log provider (authority "call_log", CallLog.Calls), which
  * Robolectric does not have. Rows live in an in-memory SQLite table with the CallLog.Calls columns
  * the app reads; query hands projection, selection, arguments and sort order to SQLite as the
- * device provider does, and honours the "limit" query parameter. insert notifies observers of
- * CallLog.Calls.CONTENT_URI. Tests register it with
+ * device provider does. insert notifies observers of CallLog.Calls.CONTENT_URI. Tests register it with
  * Robolectric.setupContentProvider(CallLogProvider::class.java, CallLog.AUTHORITY).
  */
 package mitten.host.providers
@@ -43,11 +42,7 @@ class CallLogProvider : ContentProvider() {
     override fun query(
         uri: Uri, projection: Array<out String>?, selection: String?,
         selectionArgs: Array<out String>?, sortOrder: String?,
-    ): Cursor =
-        db.query(
-            TABLE, projection, selection, selectionArgs, null, null, sortOrder,
-            uri.getQueryParameter(CallLog.Calls.LIMIT_PARAM_KEY),
-        )
+    ): Cursor = db.query(TABLE, projection, selection, selectionArgs, null, null, sortOrder)
 
     override fun insert(uri: Uri, values: ContentValues?): Uri {
         val id = db.insert(TABLE, null, values)

@@ -85,12 +85,9 @@ object CallLogSync {
             PackageManager.PERMISSION_GRANTED
         if (!PermConsent.allowed(context, "call_log", granted)) return CallLogBody(allowed = false)
         val since = System.currentTimeMillis() - CallLogLimits.DAYS * DAY_MS
-        val uri = CallLog.Calls.CONTENT_URI.buildUpon()
-            .appendQueryParameter(CallLog.Calls.LIMIT_PARAM_KEY, CallLogLimits.MAX.toString())
-            .build()
         val entries = ArrayList<CallLogEntry>()
         context.contentResolver.query(
-            uri,
+            CallLog.Calls.CONTENT_URI,
             arrayOf(
                 CallLog.Calls._ID, CallLog.Calls.TYPE, CallLog.Calls.DATE,
                 CallLog.Calls.DURATION, CallLog.Calls.NUMBER, CallLog.Calls.CACHED_NAME,
@@ -99,6 +96,7 @@ object CallLogSync {
             arrayOf(since.toString()),
             "${CallLog.Calls.DATE} DESC",
         )?.use { c ->
+            // Reading stops at MAX kept rows, so rows skipped for their type don't shorten the list.
             while (entries.size < CallLogLimits.MAX && c.moveToNext()) {
                 // Types the Mac has no label for (voicemail, blocked and so on) are left out.
                 val type = InCallRules.logType(c.getInt(1)) ?: continue
