@@ -170,7 +170,8 @@ class NotifBridgeTest {
         connect()
         peer.stop()
         assertTrue(Host.pump { Link.state.value.status == LinkState.Status.WAITING })
-        val key = post(WA, 1, note("민지", "끊긴 동안 온 글")).key
+        // An id of its own: items other tests left in the backlog may go out here too.
+        val key = post(WA, 9, note("민지", "끊긴 동안 온 글")).key
         // Kept encrypted under the key store's key.
         val file = File(app.filesDir, "notif-backlog.bin")
         assertTrue(Host.pump { file.exists() })
