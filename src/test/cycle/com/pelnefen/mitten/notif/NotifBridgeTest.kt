@@ -143,6 +143,21 @@ class NotifBridgeTest {
         assertEquals(NotifActionResult(false, "not_found"), peer.answer(gone, NotifActionResult.serializer()))
     }
 
+    @Test fun callNotificationActionsUseItsIntents() {
+        connect()
+        fun intent(action: String) = PendingIntent.getBroadcast(app, 0, Intent(action), PendingIntent.FLAG_IMMUTABLE)
+        val ringing = Notification.Builder(app, "c").setSmallIcon(android.R.drawable.ic_dialog_info).setCategory(Notification.CATEGORY_CALL)
+            .setStyle(Notification.CallStyle.forIncomingCall(
+                Person.Builder().setName("엄마").build(), intent("mitten.test.DECLINE"), intent("mitten.test.ANSWER"),
+            )).build()
+        val key = post(DIALER, 1, ringing).key
+        for ((action, intent) in listOf("answer" to "mitten.test.ANSWER", "decline" to "mitten.test.DECLINE")) {
+            val sent = peer.send("notif.action", NotifCallAction.serializer(), NotifCallAction(key, action))
+            assertEquals(NotifActionResult(true), peer.answer(sent, NotifActionResult.serializer()))
+            assertNotNull(action, fired(intent))
+        }
+    }
+
     @Test fun images() {
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {
             packageName = WA
@@ -187,5 +202,6 @@ class NotifBridgeTest {
         const val SHOP = "org.example.shop"
         const val WA = "com.whatsapp"
         const val SMS = "com.google.android.apps.messaging"
+        const val DIALER = "com.google.android.dialer"
     }
 }
