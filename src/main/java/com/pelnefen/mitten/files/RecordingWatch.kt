@@ -139,11 +139,11 @@ object RecordingWatch {
                         if (decision != RecordingRules.Decision.SKIP && descriptor != null) {
                             outgoing.add(
                                 FileBridge.Outgoing(
-                                    transferId = FileRules.newTransferId(),
+                                    id = FileRules.newTransferId(),
                                     name = FileRules.sanitize(cursor.getString(1) ?: "파일"),
                                     size = descriptor.statSize,
                                     mime = cursor.getString(3) ?: "audio/mp4",
-                                    descriptor = descriptor
+                                    pfd = descriptor
                                 )
                             )
                         } else {
