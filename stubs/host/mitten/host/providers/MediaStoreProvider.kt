@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowStatFs
 class MediaStoreProvider : ContentProvider() {
     private lateinit var db: SQLiteDatabase
     /** The emulated external storage. */
-    val root: File get() = Environment.getExternalStorageDirectory()
+    private val root: File get() = Environment.getExternalStorageDirectory()
 
     override fun onCreate(): Boolean {
         db = SQLiteDatabase.create(null)
