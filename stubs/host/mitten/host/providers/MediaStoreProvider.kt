@@ -168,7 +168,12 @@ class MediaStoreProvider : ContentProvider() {
                 val total = (dir.totalSpace / ShadowStatFs.BLOCK_SIZE).coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
                 ShadowStatFs.registerStats(dir, total, blocks, blocks)
             }
+            // The previous test's store goes with its process.
+            current?.db?.close()
             return Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
+                .also { current = it }
         }
+
+        private var current: MediaStoreProvider? = null
     }
 }

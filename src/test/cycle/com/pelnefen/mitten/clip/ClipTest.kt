@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 /** Clipboard both ways, the notification's send, automatic copies and screenshots, against the desktop stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -91,7 +92,12 @@ class ClipTest {
 
         val toast = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED).apply { text.add("클립보드에 복사되었습니다") }
         fun copied(text: String?): Boolean {
-            text?.let { clipboard.setPrimaryClip(ClipData.newPlainText("other", it)) }
+            text?.let {
+                clipboard.setPrimaryClip(ClipData.newPlainText("other", it))
+                // The device stamps a copy in the currentTimeMillis base; Robolectric's clipboard uses uptime.
+                ReflectionHelpers.callInstanceMethod<Unit>(clipboard.primaryClipDescription, "setTimestamp",
+                    ReflectionHelpers.ClassParameter.from(Long::class.javaPrimitiveType, System.currentTimeMillis()))
+            }
             svc.onAccessibilityEvent(toast)
             val next = shadowOf(app).nextStartedActivity ?: return false
             open(next)

@@ -180,5 +180,9 @@ internal fun DesktopPeer.offerFile(file: File, offer: FileOffer) {
 
 /** The app's file sender ends with the process; the next test's app starts its own. */
 internal fun endFileThreads() {
-    Thread.getAllStackTraces().keys.filter { it.name == "file-out" }.forEach { it.interrupt(); it.join(5_000) }
+    Thread.getAllStackTraces().keys.filter { it.name == "file-out" }.forEach {
+        it.uncaughtExceptionHandler = Thread.UncaughtExceptionHandler { _, _ -> }
+        it.interrupt()
+        it.join(5_000)
+    }
 }
