@@ -96,32 +96,34 @@ class ClipTest {
         assertTrue(ClipAuto.connected)
         assertEquals(1, ClipAuto.consentVersion(app))
 
-        val toast = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED).apply { text.add("클립보드에 복사되었습니다") }
-        fun copied(text: String?): Boolean {
-            text?.let {
-                clipboard.setPrimaryClip(ClipData.newPlainText("other", it))
-                // The device stamps a copy in the currentTimeMillis base; Robolectric's clipboard uses uptime.
-                ReflectionHelpers.callInstanceMethod<Unit>(clipboard.primaryClipDescription, "setTimestamp",
-                    ReflectionHelpers.ClassParameter.from(Long::class.javaPrimitiveType, System.currentTimeMillis()))
-            }
-            svc.onAccessibilityEvent(toast)
-            val next = shadowOf(app).nextStartedActivity ?: return false
-            open(next)
-            return true
+        fun signal(type: Int, text: String): Intent? {
+            svc.onAccessibilityEvent(AccessibilityEvent.obtain(type).apply { this.text.add(text) })
+            return shadowOf(app).nextStartedActivity
         }
-        assertTrue(copied("다른 앱의 글"))
-        assertTrue(Host.pump { sets().size == 1 })
-        assertEquals(ClipSet("다른 앱의 글", "auto-phone"), sets()[0])
+        fun tap() = signal(AccessibilityEvent.TYPE_VIEW_CLICKED, "복사")
+        fun toast() = signal(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED, "클립보드에 복사되었습니다")
 
-        // The same signal again at once is one copy; the same text a moment later is skipped too.
-        assertFalse(copied(null))
+        // Another app copies: the tap on 「복사」 opens the sender, the toast right after is the same copy.
+        clipboard.setPrimaryClip(ClipData.newPlainText("other", "다른 앱의 글"))
+        // The device stamps a copy in the currentTimeMillis base; Robolectric's clipboard uses uptime.
+        ReflectionHelpers.callInstanceMethod<Unit>(clipboard.primaryClipDescription, "setTimestamp",
+            ReflectionHelpers.ClassParameter.from(Long::class.javaPrimitiveType, System.currentTimeMillis()))
+        val first = tap()!!
+        assertNull(toast())
+        open(first)
+        assertTrue(Host.pump { sets().isNotEmpty() })
+        assertEquals(listOf(ClipSet("다른 앱의 글", "auto-phone")), sets())
+
+        // A later signal for the same copy sends nothing.
         Thread.sleep(1_600)
-        assertTrue(copied(null))
-        // What the Mac put on the clipboard is not sent back.
+        open(toast()!!)
+        // What the Mac put on the clipboard is not sent back: not right after the write, nor later.
         Thread.sleep(1_600)
         peer.send("clip.set", ClipSet.serializer(), ClipSet("맥의 글"))
         assertTrue(Host.pump { clipboard.primaryClip?.getItemAt(0)?.text == "맥의 글" })
-        assertFalse(copied(null))
+        assertNull(toast())
+        Thread.sleep(1_600)
+        open(toast()!!)
         Host.pump(500) { false }
         assertEquals(1, sets().size)
         service.destroy()
