@@ -6,7 +6,8 @@
  * Collections: Downloads, Audio and Images under the "external" volumes. As on the device,
  * pending rows are left out of collection queries but stay reachable by their own URI, _size
  * follows the file, and inserts, updates and deletes notify observers of the item URI.
- * install() registers it and gives the storage and cache directories real free-space figures.
+ * install() registers it over empty storage and gives the storage and cache directories real
+ * free-space figures.
  */
 package mitten.host.providers
 
@@ -160,8 +161,10 @@ class MediaStoreProvider : ContentProvider() {
             IMAGES to Environment.DIRECTORY_PICTURES,
         )
 
-        /** Registers the provider under "media" and gives storage and cache their real free space. */
+        /** Registers the provider under "media" over empty storage, and gives storage and cache their
+         *  real free space. */
         fun install(app: Context): MediaStoreProvider {
+            Environment.getExternalStorageDirectory().listFiles()?.forEach { it.deleteRecursively() }
             for (dir in listOf(Environment.getExternalStorageDirectory(), app.cacheDir)) {
                 dir.mkdirs()
                 val blocks = (dir.usableSpace / ShadowStatFs.BLOCK_SIZE).coerceAtMost(Int.MAX_VALUE.toLong()).toInt()

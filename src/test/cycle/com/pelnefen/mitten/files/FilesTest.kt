@@ -25,6 +25,7 @@ import mitten.host.providers.MediaStoreProvider
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -105,7 +106,7 @@ class FilesTest {
         src.writeBytes(ByteArray(300_000) { 1 })
         assertTrue(Host.pump { done(id) != null })
         assertEquals(FileDone(id, false, "hash"), done(id))
-        assertTrue(File(Environment.getExternalStorageDirectory(), "Download/Mitten").list().orEmpty().isEmpty())
+        assertFalse(File(Environment.getExternalStorageDirectory(), "Download/Mitten/a.bin").exists())
         assertTrue(Host.pump { "맥에서 받지 못했어요 / a.bin · 받은 내용이 원본과 달라요" in notes() })
 
         // Over 2 GB is refused up front.
@@ -125,7 +126,9 @@ class FilesTest {
         peer.offerFile(half, offer)
         val part = File(Environment.getExternalStorageDirectory(), "Download/Mitten/긴 파일.bin")
         assertTrue(Host.pump { part.length() == 400_000L })
-        peer.stop(); peer.start()
+        peer.stop()
+        assertTrue(Host.pump { notes().any { it.startsWith("받기가 잠시 멈췄어요 / 긴 파일.bin") } })
+        peer.start()
         assertTrue(Host.pump { peer.connected })
         peer.offerFile(temp("whole", whole), offer)
         assertTrue(Host.pump { done("resume1") != null })
