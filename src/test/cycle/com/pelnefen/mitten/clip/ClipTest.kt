@@ -10,6 +10,7 @@ import android.content.Intent
 import android.provider.MediaStore
 import android.provider.Settings
 import android.view.accessibility.AccessibilityEvent
+import com.pelnefen.mitten.files.connect
 import com.pelnefen.mitten.files.endFileThreads
 import com.pelnefen.mitten.files.media
 import com.pelnefen.mitten.files.offerFile
@@ -52,19 +53,13 @@ class ClipTest {
 
     private fun sets() = peer.received.filter { it.type == "clip.set" }.map { it.body(ClipSet.serializer()) }
 
-    /** Connects and waits for the clipboard link to be attached (just after the link reports CONNECTED). */
-    private fun connect() {
-        Host.connect(peer)
-        assertTrue(Host.pump { ClipLink.imageReady() })
-    }
-
     /** Opens ClipSendActivity as the system would, up to window focus. */
     private fun open(intent: Intent) {
         Robolectric.buildActivity(ClipSendActivity::class.java, intent).setup().windowFocusChanged(true)
     }
 
     @Test fun clipFromMac() {
-        connect()
+        connect(peer)
         peer.send("clip.set", ClipSet.serializer(), ClipSet("맥에서 복사", "manual", sensitive = true))
         assertTrue(Host.pump { clipboard.primaryClip?.getItemAt(0)?.text == "맥에서 복사" })
         assertTrue(clipboard.primaryClipDescription!!.extras.getBoolean("android.content.extra.IS_SENSITIVE"))
@@ -76,7 +71,7 @@ class ClipTest {
         open(ClipSendActivity.intent(app, "notif"))
         assertTrue(Host.pump { ShadowToast.getTextOfLatestToast() == "맥과 연결돼 있지 않아요" })
 
-        connect()
+        connect(peer)
         open(ClipSendActivity.intent(app, "notif"))
         assertTrue(Host.pump { sets().isNotEmpty() })
         assertEquals(listOf(ClipSet("폰에서 복사", "notif")), sets())
@@ -88,7 +83,7 @@ class ClipTest {
             ComponentName(app, ClipAuto::class.java).flattenToString())
         assertTrue(ClipAuto.serviceOn(app))
         ClipAuto.setWanted(app, true)
-        connect()
+        connect(peer)
         val service = Robolectric.buildService(ClipAuto::class.java).create()
         val svc = service.get()
         AccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(svc)
@@ -131,7 +126,7 @@ class ClipTest {
     }
 
     @Test fun imageFromMac() {
-        connect()
+        connect(peer)
         val png = Random.nextBytes(100_000)
         val src = File(Files.createTempDirectory("mac").toFile(), "s.png").apply { writeBytes(png) }
         peer.offerFile(src, FileOffer("img1", "s.png", png.size.toLong(), "image/png", FileHash.sha256(png.inputStream()), "clip", "manual"))
@@ -150,7 +145,7 @@ class ClipTest {
 
     @Test fun newScreenshotGoesToMacClipboard() {
         ScreenshotWatch.setEnabled(app, true)
-        connect()
+        connect(peer)
         Thread.sleep(1_100)
         val png = Random.nextBytes(80_000)
         // The screenshot app writes the file pending and then publishes it.

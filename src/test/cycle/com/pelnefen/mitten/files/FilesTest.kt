@@ -8,6 +8,7 @@ import android.content.pm.ShortcutManager
 import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
+import com.pelnefen.mitten.clip.ClipLink
 import com.pelnefen.mitten.link.PairingStore
 import com.pelnefen.mitten.protocol.ClipSet
 import com.pelnefen.mitten.protocol.FileAccept
@@ -25,7 +26,6 @@ import mitten.host.providers.MediaStoreProvider
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -61,7 +61,7 @@ class FilesTest {
         }).setup()
 
     @Test fun shareFilesToMac() {
-        Host.connect(peer)
+        connect(peer)
         // The share shortcut is up for the paired Mac.
         val shortcuts = app.getSystemService(ShortcutManager::class.java).dynamicShortcuts
         assertEquals(listOf("mac:${PairingStore.load(app)!!.fp}"), shortcuts.map { it.id })
@@ -77,7 +77,7 @@ class FilesTest {
     }
 
     @Test fun shareTextAndOwnUri() {
-        Host.connect(peer)
+        connect(peer)
         share(text = "공유한 글")
         assertTrue(Host.pump { peer.last("clip.set") != null })
         assertEquals(ClipSet("공유한 글", "share"), peer.last("clip.set")!!.body(ClipSet.serializer()))
@@ -88,7 +88,7 @@ class FilesTest {
     }
 
     @Test fun receiveFromMac() {
-        Host.connect(peer)
+        connect(peer)
         val src = temp("사진.jpg", Random.nextBytes(600_000))
         val id = peer.sendFile(src, "image/jpeg")
         assertTrue(Host.pump { done(id) != null })
@@ -99,14 +99,14 @@ class FilesTest {
     }
 
     @Test fun receiveErrors() {
-        Host.connect(peer)
+        connect(peer)
         // The Mac's bytes differ from the offered hash: done with "hash", nothing kept.
         val src = temp("a.bin", ByteArray(300_000))
         val id = peer.sendFile(src)
         src.writeBytes(ByteArray(300_000) { 1 })
         assertTrue(Host.pump { done(id) != null })
         assertEquals(FileDone(id, false, "hash"), done(id))
-        assertFalse(File(Environment.getExternalStorageDirectory(), "Download/Mitten/a.bin").exists())
+        assertTrue(Host.pump { !File(Environment.getExternalStorageDirectory(), "Download/Mitten/a.bin").exists() })
         assertTrue(Host.pump { "맥에서 받지 못했어요 / a.bin · 받은 내용이 원본과 달라요" in notes() })
 
         // Over 2 GB is refused up front.
@@ -117,7 +117,7 @@ class FilesTest {
     }
 
     @Test fun resumeAfterCut() {
-        Host.connect(peer)
+        connect(peer)
         val whole = Random.nextBytes(1_000_000)
         val half = temp("half", whole.copyOf(400_000))
         val offer = FileOffer("resume1", "긴 파일.bin", whole.size.toLong(), "application/octet-stream",
@@ -129,7 +129,7 @@ class FilesTest {
         peer.stop()
         assertTrue(Host.pump { notes().any { it.startsWith("받기가 잠시 멈췄어요 / 긴 파일.bin") } })
         peer.start()
-        assertTrue(Host.pump { peer.connected })
+        assertTrue(Host.pump { peer.connected && FileBridge.connected() })
         peer.offerFile(temp("whole", whole), offer)
         assertTrue(Host.pump { done("resume1") != null })
         assertEquals(FileDone("resume1", true), done("resume1"))
@@ -145,13 +145,19 @@ class FilesTest {
         media(app, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "old.m4a", ByteArray(10), "Recordings/", added = -5)
         Thread.sleep(1_100)
         media(app, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "회의.m4a", Random.nextBytes(50_000), "Recordings/")
-        Host.connect(peer)
+        connect(peer)
         assertTrue(Host.pump { File(peer.inbox, "회의.m4a").exists() && FileBridge.idle() })
         assertEquals(listOf("회의.m4a"), peer.received.filter { it.type == "file.offer" }.map { it.body(FileOffer.serializer()).name })
     }
 
     private fun temp(name: String, bytes: ByteArray) =
         File(Files.createTempDirectory("mac").toFile(), name).apply { writeBytes(bytes) }
+}
+
+/** Pairs and connects, then waits for the file and clipboard bridges, which attach just after CONNECTED. */
+internal fun connect(peer: DesktopPeer) {
+    Host.connect(peer)
+    assertTrue(Host.pump { FileBridge.connected() && ClipLink.imageReady() })
 }
 
 /** Adds a finished file to the media store, as another app (and the scanner) would: written a while ago. */
