@@ -93,11 +93,13 @@ class ClipAuto : AccessibilityService() {
         /** 기록된 동의 버전. 없으면 0. */
         fun consentVersion(ctx: Context): Int = prefs(ctx).getInt(KEY_CONSENT, 0)
 
-        private fun recordConsent(ctx: Context) {
+        /** 안내 카드에서 동의하면 지금 버전을 적는다. */
+        fun recordConsent(ctx: Context) {
             prefs(ctx).edit().putInt(KEY_CONSENT, ClipAutoRules.CONSENT_VERSION).apply()
         }
 
-        private fun wanted(ctx: Context): Boolean = prefs(ctx).getBoolean(KEY_WANTED, false)
+        /** 켜기를 원하는가 — 서비스가 켜져 있어야 실제로 동작한다. */
+        fun wanted(ctx: Context): Boolean = prefs(ctx).getBoolean(KEY_WANTED, false)
 
         fun setWanted(ctx: Context, wanted: Boolean) {
             prefs(ctx).edit().putBoolean(KEY_WANTED, wanted).apply()
