@@ -6,15 +6,13 @@
  * Collections: Downloads, Audio and Images under the "external" volumes. As on the device,
  * pending rows are left out of collection queries but stay reachable by their own URI, _size
  * follows the file, and inserts, updates and deletes notify observers of the item URI.
- * install() registers it over empty storage and gives the storage and cache directories real
- * free-space figures.
+ * install() registers it over empty storage.
  */
 package mitten.host.providers
 
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
-import android.content.Context
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
@@ -24,7 +22,6 @@ import android.provider.MediaStore
 import java.io.File
 import java.io.FileNotFoundException
 import org.robolectric.Robolectric
-import org.robolectric.shadows.ShadowStatFs
 
 class MediaStoreProvider : ContentProvider() {
     private lateinit var db: SQLiteDatabase
@@ -161,16 +158,9 @@ class MediaStoreProvider : ContentProvider() {
             IMAGES to Environment.DIRECTORY_PICTURES,
         )
 
-        /** Registers the provider under "media" over empty storage, and gives storage and cache their
-         *  real free space. */
-        fun install(app: Context): MediaStoreProvider {
+        /** Registers the provider under "media" over empty storage (Host.setUp gives it free space). */
+        fun install(): MediaStoreProvider {
             Environment.getExternalStorageDirectory().listFiles()?.forEach { it.deleteRecursively() }
-            for (dir in listOf(Environment.getExternalStorageDirectory(), app.cacheDir)) {
-                dir.mkdirs()
-                val blocks = (dir.usableSpace / ShadowStatFs.BLOCK_SIZE).coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
-                val total = (dir.totalSpace / ShadowStatFs.BLOCK_SIZE).coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
-                ShadowStatFs.registerStats(dir, total, blocks, blocks)
-            }
             // The previous test's store goes with its process.
             current?.db?.close()
             return Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)

@@ -48,7 +48,7 @@ class ClipTest {
     private val peer = DesktopPeer()
     private val clipboard get() = app.getSystemService(ClipboardManager::class.java)
 
-    @Before fun up() { Host.setUp(app); MediaStoreProvider.install(app); peer.start() }
+    @Before fun up() { Host.setUp(app); MediaStoreProvider.install(); peer.start() }
     @After fun down() { Host.tearDown(); peer.stop(); endFileThreads() }
 
     private fun sets() = peer.received.filter { it.type == "clip.set" }.map { it.body(ClipSet.serializer()) }

@@ -42,7 +42,7 @@ class FilesTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val peer = DesktopPeer()
 
-    @Before fun up() { Host.setUp(app); MediaStoreProvider.install(app); peer.start() }
+    @Before fun up() { Host.setUp(app); MediaStoreProvider.install(); peer.start() }
     @After fun down() { Host.tearDown(); peer.stop(); endFileThreads() }
 
     private fun sha(f: File) = f.inputStream().use { FileHash.sha256(it) }
