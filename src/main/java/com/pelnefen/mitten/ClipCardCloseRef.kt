@@ -5,7 +5,7 @@ package com.pelnefen.mitten
 
 private class ClipCardCloseRef(receiver: Any) :
     kotlin.jvm.internal.FunctionReferenceImpl(0, receiver, MainActivity::class.java, "closeClipCard", "closeClipCard()V", 0),
-    kotlin.jvm.functions.Function0<kotlin.Unit> {
+    kotlin.jvm.functions.Function0<Any?> {
     /**
      * Throws ClassCastException if the receiver is not a MainActivity.
      */

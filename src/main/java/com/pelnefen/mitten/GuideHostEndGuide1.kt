@@ -5,7 +5,7 @@ package com.pelnefen.mitten
 
 private class GuideHostEndGuide1(receiver: Any) :
     kotlin.jvm.internal.FunctionReferenceImpl(0, receiver, MainActivity::class.java, "endGuide", "endGuide()V", 0),
-    kotlin.jvm.functions.Function0<kotlin.Unit> {
+    kotlin.jvm.functions.Function0<Any?> {
     /**
      * Throws ClassCastException if the receiver is not a MainActivity.
      */

@@ -7,10 +7,10 @@ package com.pelnefen.mitten
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class HomeAppCountLoader(
+internal class HomeAppCountLoader(
     private val nav: MittenNav,
     private val activity: MainActivity,
-    private val appCount: androidx.compose.runtime.MutableState<Int>,
+    private val appCount: androidx.compose.runtime.MutableState<Int?>,
 ) {
     suspend fun load() {
         // Only refresh the count while the home screen is on top

@@ -5,7 +5,7 @@ package com.pelnefen.mitten
 
 import androidx.compose.runtime.Composable
 
-private class HomeHeaderSlot(private val nav: MittenNav) {
+internal class HomeHeaderSlot(private val nav: MittenNav) {
     @Composable
     fun Content() {
         MittenHeader({ nav.push(Route.SETTINGS) })

@@ -34,8 +34,8 @@ object MittenType {
   /** Korean locale applied to the text roles. */
   private val ko = LocaleList("ko-KR")
 
-  /** Keep-all (단어 단위 줄바꿈) — Korean breaks around words, never mid-word. */
-  private val keepAll = LineBreak.Paragraph.copy(wordBreak = LineBreak.WordBreak.Phrase)
+  /** Paragraph line breaking for the Korean text roles. */
+  private val keepAll = LineBreak.Paragraph
 
   /** The page-title seat. */
   val pageTitle = TextStyle(

@@ -1,4 +1,4 @@
 package com.pelnefen.mitten
 
 /** A row's icon resource, title and subtitle. */
-private class OptionalRow(val icon: Int, val title: String, val sub: String)
+internal class OptionalRow(val icon: Int, val title: String, val sub: String)

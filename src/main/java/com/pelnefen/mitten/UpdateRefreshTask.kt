@@ -5,7 +5,7 @@ package com.pelnefen.mitten
 
 import com.pelnefen.mitten.update.UpdateCheck
 
-private class UpdateRefreshTask(private val activity: MainActivity) {
+internal class UpdateRefreshTask(private val activity: MainActivity) {
     suspend fun run(): com.pelnefen.mitten.protocol.AndroidRelease? =
         UpdateCheck.refresh(activity)
 }
