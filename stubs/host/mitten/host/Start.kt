@@ -95,10 +95,12 @@ object Start {
             println("screen → $file")
         }
 
-        /** Plays the system for [ms]: services, network callbacks and the main looper, in real time. */
+        /**
+         * Plays the system for [ms]: services, network callbacks and the main looper, whose clock
+         * moves that far, taking at least as long in real time for the threads outside it.
+         */
         private fun run(ms: Long) {
-            val end = System.currentTimeMillis() + ms
-            while (System.currentTimeMillis() < end) {
+            repeat((ms / STEP_MS).toInt()) {
                 Host.pump(0) { true }
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS))
                 Thread.sleep(STEP_MS)
