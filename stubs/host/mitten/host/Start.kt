@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.ConscryptMode
 import stubs.screen.Screen
 
 object Start {
@@ -54,9 +53,6 @@ object Start {
 
     @RunWith(RobolectricTestRunner::class)
     @Config(sdk = [35])
-    // The peer and the phone both speak TLS through the JDK here; with Robolectric's Conscrypt on
-    // top of the providers, the JDK's TLS cannot set up its named curves and every handshake fails.
-    @ConscryptMode(ConscryptMode.Mode.OFF)
     class Run {
         @Test
         fun start() {

@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.ConscryptMode
 import stubs.screen.Screen
 
 /**
@@ -36,8 +35,6 @@ import stubs.screen.Screen
  * (411 × 891 px at the test density).
  */
 @RunWith(RobolectricTestRunner::class)
-// The peer and the phone speak TLS through the JDK, which fails with Conscrypt first (Start.kt).
-@ConscryptMode(ConscryptMode.Mode.OFF)
 class MainActivityTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val peer = DesktopPeer()
