@@ -8,7 +8,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 
 import com.pelnefen.mitten.link.PairedMac
-import com.pelnefen.mitten.link.short_
+import com.pelnefen.mitten.link.short as short_
 
 internal class SettingsScreenInfo(
     private val activity: MainActivity,

@@ -177,7 +177,7 @@ class ConnectionService : Service() {
                 wifi = wifiNetworks.isNotEmpty(),
                 remoteEnabled = remoteEnabled,
                 vpn = vpnNetworks.isNotEmpty(),
-                endpointsKnown = mac.remoteHosts.isNotEmpty(),
+                hasRemoteHosts = mac.remoteHosts.isNotEmpty(),
             )
             if (routes.isEmpty()) {
                 // 닿을 경로가 없다 — "찾을 수 없음"이 아니라 기다리는 중
@@ -336,7 +336,7 @@ class ConnectionService : Service() {
                 // closed only if switchToLocal says to move to the LAN. Closing ends the session,
                 // so loop retries and puts Wi‑Fi first.
                 if (control == null) wake("Wi‑Fi 잡힘") // 대기 중이면 당장 깨운다
-                else if (RemoteRoute.switchToLocal(Link.state.value.route, lanReachable = true)) {
+                else if (RemoteRoute.switchToLocal(Link.state.value.route, wifiCameUp = true)) {
                     // 붙어 있는 세션을 끊고 같은 Wi-Fi 로 먼저 시도하게 한다
                     LinkLog.i("NET Wi‑Fi 잡힘 → Tailscale 경유 연결을 끊고 같은 Wi‑Fi 먼저")
                     control?.close()

@@ -229,8 +229,8 @@ object Link {
                     PairRequest.serializer(),
                     PairRequest(
                         token = qr.token,
-                        phoneCert = Base64.getEncoder().encodeToString(identity().certificate.encoded),
-                        phoneName = phoneName(app),
+                        cert = Base64.getEncoder().encodeToString(identity().certificate.encoded),
+                        name = phoneName(app),
                     ),
                 )
                 set(LinkState.Status.PAIRING, "맥에서 「허용」을 눌러 주세요")
@@ -386,12 +386,12 @@ object Link {
             // With no Wi‑Fi handle, an unbound connection is allowed only while ConnectionService
             // is not alive.
             check(!ConnectionService.alive) { "Wi‑Fi에 연결돼 있지 않아요. 폰을 맥과 같은 Wi‑Fi에 연결해 주세요" }
-            return PhoneTls.connect(c.host, c.port, identity(), fp, factory = SocketFactory.getDefault())
+            return PhoneTls.connect(c.host, c.port, identity(), fp, socketFactory = SocketFactory.getDefault())
         }
         try {
             // A connection bound to the Wi‑Fi network clears both the bind-refused log state and
             // the VPN notice.
-            val s = PhoneTls.connect(c.host, c.port, identity(), fp, factory = wifiNet.socketFactory)
+            val s = PhoneTls.connect(c.host, c.port, identity(), fp, socketFactory = wifiNet.socketFactory)
             noteBindRefused(false)
             setVpnBlocked(false)
             return s
@@ -420,7 +420,7 @@ object Link {
             }
             WifiRoute.Plan.UNBOUND -> {
                 try {
-                    val s = PhoneTls.connect(c.host, c.port, identity(), fp, factory = SocketFactory.getDefault())
+                    val s = PhoneTls.connect(c.host, c.port, identity(), fp, socketFactory = SocketFactory.getDefault())
                     val lip = s.localAddress?.hostAddress
                     // Destructuring takes the address half of each pair; the socket is accepted
                     // only if its source IP is one of the Wi‑Fi addresses.
@@ -446,7 +446,7 @@ object Link {
     /** fp 불일치나 시간 초과가 아닌 TLS 실패 — 맥이 연결을 거부한 것으로 본다. */
     private fun isRefusal(e: Throwable): Boolean =
         e is SSLException &&
-            generateSequence(e) { it.cause }.none { it is FingerprintMismatch || it is SocketTimeoutException }
+            generateSequence<Throwable>(e) { it.cause }.none { it is FingerprintMismatch || it is SocketTimeoutException }
 
     // ── 원격 연결 ──
 
@@ -479,7 +479,7 @@ object Link {
                 try {
                     val socket = if (net != null) {
                         val bound = try {
-                            PhoneTls.connect(v4, port, identity(), fp, factory = net.socketFactory)
+                            PhoneTls.connect(v4, port, identity(), fp, socketFactory = net.socketFactory)
                         } catch (e: Exception) {
                             // A refused bind means this app is excluded from the VPN, so further
                             // hosts would fail the same way; VpnExcluded ends the whole search.
@@ -494,7 +494,7 @@ object Link {
                         setVpnExcluded(false)
                         bound
                     } else {
-                        val s = PhoneTls.connect(v4, port, identity(), fp, factory = SocketFactory.getDefault())
+                        val s = PhoneTls.connect(v4, port, identity(), fp, socketFactory = SocketFactory.getDefault())
                         val local = s.localAddress?.hostAddress
                         // Without a VPN handle the socket is kept only if its source address shows
                         // it left through the VPN.

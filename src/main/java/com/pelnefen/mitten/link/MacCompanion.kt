@@ -90,7 +90,7 @@ object MacCompanion {
         // runCatching keeps any exception from the presence request out of the caller's path. The
         // exception is only logged.
         val result = runCatching {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA) {
+            if (Build.VERSION.SDK_INT >= 36) {
                 cdm(context).startObservingDevicePresence(
                     ObservingDevicePresenceRequest.Builder()
                         .setAssociationId(info.id)

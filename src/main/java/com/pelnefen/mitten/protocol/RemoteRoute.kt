@@ -13,7 +13,7 @@ object RemoteRoute {
      * lowercase letters, digits, '-' and '.', and has no empty labels.
      */
     fun isMagicDnsName(host: String): Boolean {
-        val h = host.trimEnd(*charArrayOf()).lowercase()
+        val h = host.trimEnd('.').lowercase()
         return h.endsWith(".ts.net")
             && h.length > 7
             && h.all { it in 'a'..'z' || it in '0'..'9' || it == '-' || it == '.' }
@@ -26,7 +26,7 @@ object RemoteRoute {
     /** Trim wire-supplied hosts, keep only allowed ones, then dedupe and
      *  cap at four, preserving the original order. */
     fun filter(hosts: List<String>): List<String> =
-        hosts.map { it.trim().trimEnd(*charArrayOf()) }.filter(::allowedRemoteHost).distinct().take(4)
+        hosts.map { it.trim().trimEnd('.') }.filter(::allowedRemoteHost).distinct().take(4)
 
     /** Connection attempts to make, in order. */
     enum class Attempt { LOCAL, REMOTE }
@@ -47,7 +47,7 @@ object RemoteRoute {
     }
 
     /** Switch back to the local route when WiFi comes up while on the VPN route. */
-    fun switchToLocal(current: Route, wifiCameUp: Boolean): Boolean =
+    fun switchToLocal(current: Route?, wifiCameUp: Boolean): Boolean =
         wifiCameUp && current == Route.VPN
 
     /** A connection left via the tunnel iff its local address is a CGNAT address. */
