@@ -45,6 +45,9 @@ object Host {
         services.clear()
         announced.clear()
         AndroidKeyStore.register()
+        // A fresh process: the link state starts over (the test runner keeps objects between tests).
+        Link.set(LinkState.Status.IDLE)
+        Link.refresh(app)
         val pm = app.packageManager
         val perms = pm.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions.orEmpty()
         shadowOf(app).grantPermissions(*perms)
@@ -97,6 +100,8 @@ object Host {
     fun tearDown() {
         services.values.toList().forEach { runCatching { it.destroy() } }
         services.clear()
+        // The app's own threads end with the process.
+        Thread.getAllStackTraces().keys.filter { it.name == "link" || it.name == "pair" }.forEach { it.join(10_000) }
         shadowOf(Looper.getMainLooper()).idle()
     }
 
