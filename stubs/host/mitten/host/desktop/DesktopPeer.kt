@@ -45,6 +45,8 @@ import java.net.URLEncoder
 import java.nio.file.Files
 import java.security.KeyPairGenerator
 import java.security.KeyStore
+import java.security.Principal
+import java.security.PrivateKey
 import java.security.SecureRandom
 import java.security.cert.CertificateException
 import java.security.cert.CertificateFactory
@@ -55,10 +57,10 @@ import java.util.Collections
 import java.util.Date
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
-import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLEngine
 import javax.net.ssl.SSLSocket
+import javax.net.ssl.X509ExtendedKeyManager
 import javax.net.ssl.X509ExtendedTrustManager
 import kotlin.concurrent.thread
 import kotlinx.serialization.KSerializer
@@ -316,7 +318,16 @@ class DesktopPeer(
     // ── TLS ──
 
     private val tls: SSLContext by lazy {
-        val kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(store, PASSWORD) }
+        // Always the one identity, as the phone's PhoneTls does on its side.
+        val km = object : X509ExtendedKeyManager() {
+            override fun chooseServerAlias(keyType: String?, issuers: Array<Principal>?, socket: Socket?) = ALIAS
+            override fun chooseEngineServerAlias(keyType: String?, issuers: Array<Principal>?, engine: SSLEngine?) = ALIAS
+            override fun chooseClientAlias(keyType: Array<String>?, issuers: Array<Principal>?, socket: Socket?): String? = null
+            override fun getServerAliases(keyType: String?, issuers: Array<Principal>?) = arrayOf(ALIAS)
+            override fun getClientAliases(keyType: String?, issuers: Array<Principal>?): Array<String>? = null
+            override fun getCertificateChain(alias: String?) = arrayOf(cert)
+            override fun getPrivateKey(alias: String?) = store.getKey(ALIAS, PASSWORD) as PrivateKey
+        }
         // Client certificates: the paired phone's, or any while a pairing link is open.
         val tm = object : X509ExtendedTrustManager() {
             private fun check(chain: Array<X509Certificate>) {
@@ -331,7 +342,8 @@ class DesktopPeer(
             override fun checkServerTrusted(chain: Array<X509Certificate>?, authType: String?, engine: SSLEngine?) = throw CertificateException("server only")
             override fun getAcceptedIssuers(): Array<X509Certificate> = emptyArray()
         }
-        SSLContext.getInstance("TLSv1.3", "SunJSSE").apply { init(kmf.keyManagers, arrayOf(tm), null) }
+        // The platform's default provider: under Robolectric that is Conscrypt, as on the phone side.
+        SSLContext.getInstance("TLSv1.3").apply { init(arrayOf(km), arrayOf(tm), null) }
     }
 
     /** An EC P-256 key with a self-signed certificate, kept in dir/peer.p12. */

@@ -36,7 +36,7 @@ class LinkTest {
     @Test fun pairing() {
         // A wrong token and a certificate that isn't the link's each end in IDLE with their message.
         val link = peer.link()
-        Link.pair(app, link.replace(Regex("t=[0-9a-f]+"), "t=00"))
+        Link.pair(app, link.replace(Regex("&t=[0-9a-f]+"), "&t=00"))
         assertTrue(Host.pump { status == LinkState.Status.IDLE && Link.state.value.detail != null })
         assertTrue(Link.state.value.detail!!.startsWith("QR 이 만료됐거나"))
         Link.pair(app, link.replace(peer.fp, "ab".repeat(32)))
