@@ -1,7 +1,7 @@
 /*
  * Stands in for the device around the app (run and test harness; never app code). setUp does what
  * the device has before the app starts: the AndroidKeyStore provider registered, the app's
- * permissions granted, and a Wi‑Fi network up whose subnet (127.0.0.2/24) holds the desktop peer's
+ * permissions granted, free storage, and a Wi‑Fi network up whose subnet (127.0.0.2/24) holds the desktop peer's
  * loopback address. pump plays the system while a test or the runner waits: it runs the services
  * the app starts or stops as Android would (onCreate/onStartCommand/onDestroy), tells network
  * callbacks registered since the last turn that the Wi‑Fi network is there, and runs the main
@@ -18,6 +18,7 @@ import android.net.LinkProperties
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
+import android.os.Environment
 import android.os.Looper
 import com.pelnefen.mitten.link.Link
 import com.pelnefen.mitten.link.LinkState
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowStatFs
 import stubs.keystore.AndroidKeyStore
 
 object Host {
@@ -51,6 +53,11 @@ object Host {
         val pm = app.packageManager
         val perms = pm.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions.orEmpty()
         shadowOf(app).grantPermissions(*perms)
+
+        // Free storage, as a device has: 1 GiB on external storage and in the cache.
+        for (dir in listOf(Environment.getExternalStorageDirectory(), app.cacheDir)) {
+            ShadowStatFs.registerStats(dir, 262_144, 262_144, 262_144)
+        }
 
         val cm = app.getSystemService(ConnectivityManager::class.java)
         val s = shadowOf(cm)
