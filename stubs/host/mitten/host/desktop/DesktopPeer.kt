@@ -123,7 +123,7 @@ class DesktopPeer(
                 val raw = runCatching { s.accept() }.getOrNull() ?: break
                 sockets += raw
                 thread(name = "peer-conn", isDaemon = true) {
-                    try { serve(raw) } catch (_: Exception) { } finally { sockets -= raw; runCatching { raw.close() } }
+                    try { serve(raw) } catch (e: Exception) { System.err.println("peer: ${e.javaClass.simpleName}: ${e.message}") } finally { sockets -= raw; runCatching { raw.close() } }
                 }
             }
         }
@@ -202,6 +202,7 @@ class DesktopPeer(
         try {
             s.startHandshake()
         } catch (e: Exception) {
+            System.err.println("peer: handshake refused: ${e.message}")
             runCatching { raw.shutdownOutput(); raw.soTimeout = 2_000; raw.getInputStream().readAllBytes() }
             return
         }
