@@ -81,7 +81,7 @@ object NotifBridge {
     private val work = Executors.newSingleThreadExecutor { r ->
         Thread(r, "notif-bridge").apply { isDaemon = true }
     }
-    /** 회신·동작·전화 걸기 — 그림 처리 뒤에 줄 서지 않게 따로 둔다. */
+    /** 회신·동작·전화 걸기와 메인 스레드에서 넘어온 보내기 — 그림 처리 뒤에 줄 서지 않게 따로 둔다. */
     private val acts = Executors.newSingleThreadExecutor { r ->
         Thread(r, "notif-act").apply { isDaemon = true }
     }
@@ -145,9 +145,12 @@ object NotifBridge {
             sendAvatars(ctx, hashes)
             if (send(envelope)) LinkLog.i(log)
         }
+        // MediaWatch calls back on the main thread, where a socket may not be written.
         MediaWatch.start(ctx) { state, pkg ->
-            pkg?.let { sendIcon(ctx, it) }
-            send(MessageType.MEDIA_STATE, MediaState.serializer(), state)
+            acts.execute {
+                pkg?.let { sendIcon(ctx, it) }
+                send(MessageType.MEDIA_STATE, MediaState.serializer(), state)
+            }
         }
         if (Capability.PHONE_STATE in accepted) {
             PhoneStatus.start(ctx) { send(MessageType.PHONE_STATE, PhoneState.serializer(), it) }
@@ -280,8 +283,11 @@ object NotifBridge {
         }
     }
 
+    /** 통화 서비스의 콜백은 메인 스레드에서 오므로 보내기는 넘겨서 한다. */
     fun callControls(available: Boolean, muted: Boolean, selfManaged: Boolean) {
-        send(MessageType.CALL_STATE, CallState.serializer(), CallState(available, muted, selfManaged))
+        acts.execute {
+            send(MessageType.CALL_STATE, CallState.serializer(), CallState(available, muted, selfManaged))
+        }
     }
 
     fun callUpdate(u: CallUpdate) {
