@@ -52,11 +52,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.ConscryptMode
 
 /** Calls, call log, ringer, phone state and media against the desktop stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 class PhoneJobsTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val peer = DesktopPeer()

@@ -45,11 +45,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.ConscryptMode
 
 /** The notification jobs against the desktop stand-in; the listener is bound as Android binds it. */
 @RunWith(RobolectricTestRunner::class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 class NotifBridgeTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val peer = DesktopPeer()
