@@ -103,12 +103,18 @@ class PhoneJobsTest {
             peer.send("notif.action", NotifCallAction.serializer(), NotifCallAction(CallUpdate.key(ringing.id), action, digit)),
             NotifActionResult.serializer(),
         )
+        val audio = app.getSystemService(AudioManager::class.java)
+        audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0)
+        assertEquals(NotifActionResult(true), act("silence"))
+        assertTrue(audio.isStreamMute(AudioManager.STREAM_RING))
         assertEquals(NotifActionResult(true), act("answer"))
         t.updateCall(call(Call.STATE_ACTIVE))
         update("active")
         listOf(act("mute"), act("dtmf", "5"), act("hangup")).forEach { assertEquals(NotifActionResult(true), it) }
         t.updateCall(call(Call.STATE_DISCONNECTED))
         update("ended")
+        // The ringer comes back once nothing rings.
+        assertTrue(Host.pump { !audio.isStreamMute(AudioManager.STREAM_RING) })
         assertEquals(listOf("answerCall[c1, 0]", "mute[true]", "playDtmfTone[c1, 5]", "stopDtmfTone[c1]", "disconnectCall[c1]"), telecom)
 
         val dial = peer.send("call.dial", CallDial.serializer(), CallDial("010-9876-5432"))
