@@ -43,7 +43,7 @@ object SmsReader {
         buildMap {
             listOf('s' to SMS, 'm' to MMS, 'r' to IM_CHAT, 'f' to IM_FT).forEach { (k, u) ->
                 runCatching {
-                    context.contentResolver.query(u, arrayOf(""),
+                    context.contentResolver.query(u, arrayOf("_id"),
                         null, null, "_id DESC")?.use { if (it.moveToFirst()) put(k, it.getLong(0)) }
                 }
             }
@@ -143,8 +143,8 @@ object SmsReader {
     fun isGroup(context: Context, thread: Long): Boolean =
         runCatching {
             context.contentResolver.query(CONVERSATIONS, arrayOf("recipient_ids"),
-                "", arrayOf(thread.toString()), null)?.use {
-                if (it.moveToFirst()) it.getString(0).orEmpty().trim().split(*charArrayOf()).size > 1 else null
+                "_id=?", arrayOf(thread.toString()), null)?.use {
+                if (it.moveToFirst()) it.getString(0).orEmpty().trim().split(' ').size > 1 else null
             }
         }.getOrNull() ?: rcsRecipients(context, thread)?.let { it.size > 1 } ?: false
 
@@ -152,8 +152,8 @@ object SmsReader {
     fun addresses(context: Context, thread: Long): List<String>? {
         val ids = runCatching {
             context.contentResolver.query(CONVERSATIONS, arrayOf("recipient_ids"),
-                "", arrayOf(thread.toString()), null)?.use {
-                if (it.moveToFirst()) parseIds(it.getString(0).orEmpty().trim()) else null
+                "_id=?", arrayOf(thread.toString()), null)?.use {
+                if (it.moveToFirst()) parseIds(it.getString(0).orEmpty().trim(), ' ') else null
             }
         }.getOrNull() ?: return rcsRecipients(context, thread)
         val map = canonical(context, ids.toSet())
@@ -192,8 +192,8 @@ object SmsReader {
     private fun canonical(context: Context, ids: Set<Long>): Map<Long, String> =
         buildMap {
             for (chunk in ids.chunked(400)) {
-                context.contentResolver.query(CANONICAL, arrayOf("",
-                    Telephony.Mms.Addr.ADDRESS), "${chunk.joinToString(",")})",
+                context.contentResolver.query(CANONICAL, arrayOf("_id",
+                    Telephony.Mms.Addr.ADDRESS), "_id IN (${chunk.joinToString(",")})",
                     null, null)?.use { c ->
                     while (c.moveToNext()) c.getString(1)?.let { put(c.getLong(0), it) }
                 }
@@ -213,14 +213,14 @@ object SmsReader {
                 contacts: Contacts = Contacts(context)): List<SmsThread> {
         var raw = mutableListOf<Raw>()
         context.contentResolver.query(CONVERSATIONS, null, null, null, "date DESC")?.use { c ->
-            val iId = c.getColumnIndex("")
+            val iId = c.getColumnIndex("_id")
             val iDate = c.getColumnIndex("date")
             val iIds = c.getColumnIndex("recipient_ids")
             val iSnip = c.getColumnIndex("snippet")
             val iUnread = c.getColumnIndex("unread_count")
             val iRead = c.getColumnIndex(Telephony.BaseMmsColumns.READ)
             while (raw.size < limit && c.moveToNext()) {
-                val ids = parseIds(c.getString(iIds) ?: "")
+                val ids = parseIds(c.getString(iIds) ?: "", ' ')
                 if (ids.isEmpty()) continue
                 val unread = when {
                     iUnread >= 0 -> c.getInt(iUnread)
@@ -240,8 +240,8 @@ object SmsReader {
         val rcsRaw = HashMap<Long, Raw>()
         for (chunk in rcsOnly.chunked(400)) {
             runCatching { context.contentResolver.query(CONVERSATIONS, null,
-                "${chunk.joinToString(",")})", null, null)?.use { c ->
-                val iId = c.getColumnIndex("")
+                "_id IN (${chunk.joinToString(",")})", null, null)?.use { c ->
+                val iId = c.getColumnIndex("_id")
                 val iIds = c.getColumnIndex("recipient_ids")
                 val iDate = c.getColumnIndex("date")
                 val iUnread = c.getColumnIndex("unread_count")
@@ -350,7 +350,7 @@ object SmsReader {
         val page = limit.coerceIn(1, 50) + 1
         val quota = { Quota(page, until) }
         val out = ArrayList<SmsMessage>()
-        context.contentResolver.query(SMS, arrayOf("", Telephony.Sms.DATE,
+        context.contentResolver.query(SMS, arrayOf("_id", Telephony.Sms.DATE,
             Telephony.Sms.BODY, Telephony.Sms.TYPE, Telephony.Sms.ADDRESS),
             "thread_id=? AND type<>3" + if (before != null) " AND date<?" else "",
             arrayOf(thread.toString(), *listOfNotNull(before?.toString()).toTypedArray()),
@@ -358,12 +358,12 @@ object SmsReader {
         )?.use { c ->
             val q = quota()
             while (c.moveToNext() && q.take(c.getLong(1))) out += SmsMessage(
-                id = "${c.getLong(0)}", date = c.getLong(1), text = c.getString(2) ?: "",
+                id = "s${c.getLong(0)}", time = c.getLong(1), text = c.getString(2) ?: "",
                 mine = c.getInt(3) != Telephony.Sms.MESSAGE_TYPE_INBOX,
                 sender = if (group && c.getInt(3) == Telephony.Sms.MESSAGE_TYPE_INBOX) c.getString(4) else null)
         }
         context.contentResolver.query(MMS,
-            arrayOf("", Telephony.Mms.DATE, Telephony.Mms.MESSAGE_BOX),
+            arrayOf("_id", Telephony.Mms.DATE, Telephony.Mms.MESSAGE_BOX),
             "${Telephony.Mms.THREAD_ID}=? AND ${Telephony.Mms.MESSAGE_BOX}<>${Telephony.Mms.MESSAGE_BOX_DRAFTS}" +
                     if (before != null) " AND ${Telephony.Mms.DATE}<?" else "",
             arrayOf(thread.toString(), *listOfNotNull(before?.let { ((it + 999) / 1000).toString() }).toTypedArray()),
@@ -375,16 +375,16 @@ object SmsReader {
                 if (before != null && date >= before) continue // 按秒取整的条件会放进同一秒内较晚的行
                 if (!q.take(date)) break // 超出配额即停，省去多余的 part 查询
                 val (text, image) = mmsParts(context, id)
-                out += SmsMessage("$id", date, text, c.getInt(2) != Telephony.Mms.MESSAGE_BOX_INBOX,
+                out += SmsMessage("m$id", date, text, c.getInt(2) != Telephony.Mms.MESSAGE_BOX_INBOX,
                     if (group && c.getInt(2) == Telephony.Mms.MESSAGE_BOX_INBOX)
                         mmsSender(context, id) else null, image)
             }
         }
         out += rcsMessages(context, "thread_id=?", arrayOf(thread.toString()), before,
             quota, group)
-        val merged = out.sortedByDescending { it.date }
+        val merged = out.sortedByDescending { it.time }
         return if (until != null) SmsLimits.fill(thread, merged, until, limit)
-        else SmsLimits.page(thread, merged, limit, peer = false)
+        else SmsLimits.page(thread, merged, limit, more = false)
     }
 
     /** im/chat 与 im/ft 里符合条件的消息，各表用各自的配额。 */
@@ -396,24 +396,24 @@ object SmsReader {
         val w = "($where) AND hidden=0" + cut("date")
         val a = (args.toList() + listOfNotNull(before?.toString())).toTypedArray()
         rcs<Unit>("chat") {
-            context.contentResolver.query(IM_CHAT, arrayOf("", "date", "body",
+            context.contentResolver.query(IM_CHAT, arrayOf("_id", "date", "body",
                 "type", "address", "content_type"), w, a, "date DESC")?.use { c ->
                 val q = quota()
                 while (c.moveToNext() && q.take(c.getLong(1))) out += SmsMessage(
-                    "${c.getLong(0)}", c.getLong(1), RcsText.of(c.getString(5), c.getString(2)),
+                    "r${c.getLong(0)}", c.getLong(1), RcsText.of(c.getString(5), c.getString(2)),
                     c.getInt(3) != 1,
                     if (group && c.getInt(3) == 1) c.getString(4) else null)
             }
         }
         rcs<Unit>("") { // 文件：图片正文为空并标为 image，其他显示文件名
-            context.contentResolver.query(IM_FT, arrayOf("", "date", "type", "address",
+            context.contentResolver.query(IM_FT, arrayOf("_id", "date", "type", "address",
                 "content_type", "file_name"), w, a, "date DESC")?.use { c ->
                 val q = quota()
                 while (c.moveToNext() && q.take(c.getLong(1)))
-                    c.getString(4).orEmpty().let { ct -> out += SmsMessage("${c.getLong(0)}",
+                    c.getString(4).orEmpty().let { ct -> out += SmsMessage("f${c.getLong(0)}",
                         c.getLong(1), ftText(ct, c.getString(5)), c.getInt(2) != 1,
                         if (group && c.getInt(2) == 1) c.getString(3) else null,
-                        image = ct.startsWith("image/")) }
+                        hasImage = ct.startsWith("image/")) }
             }
         }
         return out
@@ -425,12 +425,12 @@ object SmsReader {
         val n = limit.coerceIn(1, 50)
         val like = SmsLimits.like(q)
         val hits = ArrayList<SmsSearchHit>()
-        context.contentResolver.query(SMS, arrayOf("", Telephony.Sms.DATE,
+        context.contentResolver.query(SMS, arrayOf("_id", Telephony.Sms.DATE,
             Telephony.Sms.BODY, Telephony.Sms.TYPE, Telephony.Sms.THREAD_ID),
             "${Telephony.Sms.BODY} LIKE ? ESCAPE '\\' AND ${Telephony.Sms.TYPE}<>${Telephony.Sms.MESSAGE_TYPE_DRAFT}",
             arrayOf(like), "${Telephony.Sms.DATE} DESC")?.use { c ->
             while (hits.size < n && c.moveToNext()) hits += SmsSearchHit(c.getLong(4), SmsMessage(
-                "${c.getLong(0)}", c.getLong(1), c.getString(2) ?: "",
+                "s${c.getLong(0)}", c.getLong(1), c.getString(2) ?: "",
                 c.getInt(3) != Telephony.Sms.MESSAGE_TYPE_INBOX))
         }
         // 彩信正文在 part 表：先按 text 找 mid，再查彩信行
@@ -441,17 +441,17 @@ object SmsReader {
                 while (mids.size < n && c.moveToNext()) mids += c.getLong(0)
             }
             for (chunk in mids.chunked(200)) context.contentResolver.query(MMS,
-                arrayOf("", Telephony.Mms.DATE, Telephony.Mms.MESSAGE_BOX,
-                    Telephony.Mms.THREAD_ID), "${chunk.joinToString(",")}) AND ${Telephony.Mms.MESSAGE_BOX}<>${Telephony.Mms.MESSAGE_BOX_DRAFTS}", null, null)?.use { c ->
+                arrayOf("_id", Telephony.Mms.DATE, Telephony.Mms.MESSAGE_BOX,
+                    Telephony.Mms.THREAD_ID), "_id IN (${chunk.joinToString(",")}) AND ${Telephony.Mms.MESSAGE_BOX}<>${Telephony.Mms.MESSAGE_BOX_DRAFTS}", null, null)?.use { c ->
                 while (c.moveToNext()) {
                     val id = c.getLong(0); val (text, image) = mmsParts(context, id)
-                    hits += SmsSearchHit(c.getLong(3), SmsMessage("$id", c.getLong(1) * 1000, text,
+                    hits += SmsSearchHit(c.getLong(3), SmsMessage("m$id", c.getLong(1) * 1000, text,
                         c.getInt(2) != Telephony.Mms.MESSAGE_BOX_INBOX, null, image))
                 }
             }
         }.onFailure { LinkLog.i(it.javaClass.simpleName) }
         rcs("search") { // LIKE 命中后再用转换后的正文确认一次
-            context.contentResolver.query(IM_CHAT, arrayOf("", "date", "body",
+            context.contentResolver.query(IM_CHAT, arrayOf("_id", "date", "body",
                 "type", "thread_id", "content_type"), "body LIKE ? ESCAPE '\\' AND hidden=0",
                 arrayOf(like), "date DESC")?.use { c ->
                 var hit = 0
@@ -459,15 +459,15 @@ object SmsReader {
                     val text = RcsText.of(c.getString(5), c.getString(2))
                     if (!text.contains(q, true)) continue
                     hit++
-                    hits += SmsSearchHit(c.getLong(4), SmsMessage("${c.getLong(0)}",
+                    hits += SmsSearchHit(c.getLong(4), SmsMessage("r${c.getLong(0)}",
                         c.getLong(1), text, c.getInt(3) != 1))
                 }
             }
         }
-        val items = hits.sortedByDescending { it.message.date }.take(n).map {
+        val items = hits.sortedByDescending { it.message.time }.take(n).map {
             it.copy(message = it.message.copy(text = NotifRules.clip(it.message.text, 2000)))
         }
-        return SmsSearchResult(q, hits = items, threads = summaries(context, items.map { it.thread }.distinct()))
+        return SmsSearchResult(q, items = items, threads = summaries(context, items.map { it.thread }.distinct()))
     }
 
     private fun summaries(context: Context, ids: List<Long>): List<SmsThread> {
@@ -475,12 +475,12 @@ object SmsReader {
         val contacts = Contacts(context)
         val rows = HashMap<Long, Pair<List<Long>, Long>>() // thread → 地址 id, 日期
         runCatching { context.contentResolver.query(CONVERSATIONS, null,
-            "${ids.joinToString(",")})", null, null)?.use { c ->
-            val i = c.getColumnIndex("")
+            "_id IN (${ids.joinToString(",")})", null, null)?.use { c ->
+            val i = c.getColumnIndex("_id")
             val addrs = c.getColumnIndex("recipient_ids")
             val date = c.getColumnIndex("date")
             while (c.moveToNext()) rows[c.getLong(i)] =
-                    parseIds(c.getString(addrs) ?: "") to c.getLong(date)
+                    parseIds(c.getString(addrs) ?: "", ' ') to c.getLong(date)
         } }
         val names = canonical(context, rows.values.flatMap { it.first }.toSet())
         // mms-sms 无此行时用 im 接收方补摘要。
@@ -495,7 +495,7 @@ object SmsReader {
     private fun mmsParts(context: Context, id: Long): Pair<String, Boolean> {
         val texts = ArrayList<String>(); var img = false
         context.contentResolver.query("content://mms/part".toUri(),
-            arrayOf("", Telephony.Mms.Part.TEXT),
+            arrayOf("ct", Telephony.Mms.Part.TEXT),
             "mid=?", arrayOf("$id"), null)?.use { c ->
             while (c.moveToNext()) {
                 val t = c.getString(0) ?: ""

@@ -311,7 +311,7 @@ object SmsSync {
                     (if (result.allowed) "" else " 권한 없음")
             )
             // A failed reply is ignored.
-            runCatching { control.send("sms.contacts", SmsContacts.serializer(), result, replyTo = m.id) }
+            runCatching { control.send("sms.contacts", SmsContacts.serializer(), result, re = m.id) }
         }
     }
 
@@ -334,7 +334,7 @@ object SmsSync {
                     "ms=${System.currentTimeMillis() - t0}" +
                     (if (result.allowed) "" else " 권한 없음")
             )
-            runCatching { control.send("sms.search.result", SmsSearchResult.serializer(), result, replyTo = m.id) }
+            runCatching { control.send("sms.search.result", SmsSearchResult.serializer(), result, re = m.id) }
         }
     }
 
@@ -360,7 +360,7 @@ object SmsSync {
                 "SMS 이전 쪽 t=${t(req.thread)} n=${page.messages.size} more=${page.more}" +
                     if (req.until != null) " 이동" else ""
             )
-            runCatching { control.send("sms.messages", SmsMessages.serializer(), page, replyTo = m.id) }
+            runCatching { control.send("sms.messages", SmsMessages.serializer(), page, re = m.id) }
         }
     }
 

@@ -91,7 +91,7 @@ object UsageStats {
             UsageQuery.Values(
                 installId = installId(context),
                 platform = "android",
-                appVersion = "0.4.5",
+                version = "0.4.5",
                 build = 550,
                 os = Build.VERSION.SDK_INT.toString(),
                 paired = PairingStore.load(context) != null,

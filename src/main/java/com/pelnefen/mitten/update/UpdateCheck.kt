@@ -53,7 +53,7 @@ object UpdateCheck {
         val body = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             .getString("json", null) ?: return null
         // A cache that is unparsable or not newer than build 550 on this SDK level gives null.
-        return AppUpdateRules.parse(body, includePreferredUrls = false)
+        return AppUpdateRules.parse(body)
             ?.takeIf { AppUpdateRules.isNewer(it, 550, Build.VERSION.SDK_INT) }
     }
 
@@ -141,7 +141,7 @@ object UpdateCheck {
 
         // A body that fails to parse is treated as a failure: the old json is kept and failedAt is
         // set.
-        val release = body?.let { AppUpdateRules.parse(it, includePreferredUrls = false) }
+        val release = body?.let { AppUpdateRules.parse(it) }
         if (release != null) {
             prefs.edit()
                 .putString("json", body)
