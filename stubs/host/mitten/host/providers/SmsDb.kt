@@ -12,20 +12,15 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
+import java.util.WeakHashMap
 
 object SmsDb {
-    private var owner: Context? = null
-    private var db: SQLiteDatabase? = null
+    private val dbs = WeakHashMap<Context, SQLiteDatabase>()
 
     /** The store of this application; a new application (a new test) starts empty. */
     @Synchronized
-    fun of(context: Context): SQLiteDatabase {
-        val app = context.applicationContext
-        db?.takeIf { owner === app }?.let { return it }
-        return SQLiteDatabase.create(null).also { d ->
-            SCHEMA.forEach(d::execSQL)
-            owner = app; db = d
-        }
+    fun of(context: Context): SQLiteDatabase = dbs.getOrPut(context.applicationContext) {
+        SQLiteDatabase.create(null).also { d -> SCHEMA.forEach(d::execSQL) }
     }
 
     private val SCHEMA = listOf(
