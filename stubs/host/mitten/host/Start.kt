@@ -12,7 +12,7 @@
  *   png=<file>                 write the screen as a PNG
  * Without a png step the screen goes to target/screen.png at the end.
  *
- *   mvn -B -q -Pcycle test-compile exec:java -Dexec.mainClass=mitten.host.Start \
+ *   mvn -B -q test-compile exec:java -Dexec.mainClass=mitten.host.Start \
  *       -Dexec.args="wait=1000 png=target/intro.png tap=205,333 wait=1000 png=target/unpaired.png"
  */
 package mitten.host
