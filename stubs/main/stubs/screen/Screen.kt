@@ -1,4 +1,4 @@
-// Stands in for the device's display, touch screen and back gesture: what a host run calls to see and drive an activity's Compose screen.
+// Stands in for the device's display, touch screen, keyboard and back gesture: what a host run calls to see and drive an activity's Compose screen.
 package stubs.screen
 
 import androidx.activity.BackEventCompat
@@ -20,6 +20,12 @@ object Screen {
 
     /** Taps the point [x], [y] in the PNG's pixels. */
     fun tap(activity: ComponentActivity, x: Float, y: Float) = host(activity).tap(x, y)
+
+    /** Drags a finger from [x], [y] by [dy] pixels (negative: up, which scrolls the page down). */
+    fun drag(activity: ComponentActivity, x: Float, y: Float, dy: Float) = host(activity).drag(x, y, dy)
+
+    /** Types [text] from the keyboard into the focused field. */
+    fun type(activity: ComponentActivity, text: String) = host(activity).type(text)
 
     /**
      * A back press. With [progress] it is a predictive back gesture from the left edge that goes

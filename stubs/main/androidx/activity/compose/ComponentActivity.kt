@@ -8,7 +8,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.PointerType
 import androidx.compose.ui.platform.LocalContext
@@ -76,6 +80,30 @@ internal class ComposeHost(private val activity: ComponentActivity) {
         scene.sendPointerEvent(PointerEventType.Release, at, timeMillis = t + TAP_MS, type = PointerType.Touch)
     }
 
+    /** A finger down at [x], [y], moved [dy] pixels in steps, held still, then lifted: a drag that does not fling. */
+    fun drag(x: Float, y: Float, dy: Float) {
+        render().close()
+        var t = SystemClock.uptimeMillis()
+        scene.sendPointerEvent(PointerEventType.Press, Offset(x, y), timeMillis = t, type = PointerType.Touch)
+        for (i in 1..DRAG_STEPS) {
+            t += 16
+            scene.sendPointerEvent(PointerEventType.Move, Offset(x, y + dy * i / DRAG_STEPS), timeMillis = t, type = PointerType.Touch)
+        }
+        t += 200
+        scene.sendPointerEvent(PointerEventType.Move, Offset(x, y + dy), timeMillis = t, type = PointerType.Touch)
+        scene.sendPointerEvent(PointerEventType.Release, Offset(x, y + dy), timeMillis = t, type = PointerType.Touch)
+    }
+
+    /** Types [text] into the focused field, one character as the keyboard commits it. */
+    @OptIn(InternalComposeUiApi::class)
+    fun type(text: String) {
+        val source = object : java.awt.Component() {}
+        for (ch in text) {
+            val typed = java.awt.event.KeyEvent(source, java.awt.event.KeyEvent.KEY_TYPED, 0, 0, java.awt.event.KeyEvent.VK_UNDEFINED, ch)
+            scene.sendKeyEvent(KeyEvent(Key.Unknown, KeyEventType.Unknown, ch.code, false, false, false, false, typed))
+        }
+    }
+
     fun close() {
         closed = true
         handler.removeCallbacks(frame)
@@ -109,5 +137,6 @@ internal class ComposeHost(private val activity: ComponentActivity) {
         const val HEIGHT_DP = 891
         const val FRAME_MS = 16L
         const val TAP_MS = 50L
+        const val DRAG_STEPS = 10
     }
 }
