@@ -63,7 +63,7 @@ class ClipSendActivity : Activity() {
             }
             ClipLink.lastAuto = ClipAutoRules.Sent(key, stamp, now)
         }
-        if (image && uri != null && mime != null) ClipLink.sendImage(app, uri, mime, origin, report)
+        if (image) ClipLink.sendImage(app, uri, mime, origin, report)
         else ClipLink.send(text.orEmpty(), origin, report)
         finish()
     }
