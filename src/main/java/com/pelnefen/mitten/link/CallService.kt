@@ -207,8 +207,9 @@ class CallService : InCallService() {
         sent.remove(id)
         names.remove(id)
       } else {
-        // Drops updates for ids already ended and updates equal to the last one sent.
-        if (id in endedSent || sent[id] == update) return@execute
+        // Drops updates for ids already ended or hidden since they were queued, and updates equal
+        // to the last one sent.
+        if (id in endedSent || id in hidden || sent[id] == update) return@execute
         sent[id] = update
       }
       NotifBridge.callUpdate(update)

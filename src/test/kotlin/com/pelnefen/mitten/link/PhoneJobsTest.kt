@@ -2,8 +2,10 @@ package com.pelnefen.mitten.link
 
 import android.app.Application
 import android.app.NotificationManager
+import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
+import android.database.Cursor
 import android.media.AudioManager
 import android.media.MediaMetadata
 import android.media.session.MediaSession
@@ -13,6 +15,7 @@ import android.net.Uri
 import android.os.BatteryManager
 import android.os.Looper
 import android.provider.CallLog
+import android.provider.ContactsContract
 import android.telecom.Call
 import android.telecom.InCallService
 import android.telecom.ParcelableCall
@@ -39,6 +42,8 @@ import com.pelnefen.mitten.protocol.PhoneState
 import java.lang.reflect.Proxy
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import mitten.host.Host
 import mitten.host.desktop.DesktopPeer
 import mitten.host.providers.CallLogProvider
@@ -52,6 +57,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
 
 /** Calls, call log, ringer, phone state and media against the desktop stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -84,8 +90,9 @@ class PhoneJobsTest {
         return IInCallService.Stub.asInterface(svc.onBind(Intent(InCallService.SERVICE_INTERFACE))).apply { setInCallAdapter(adapter) }
     }
 
-    private fun call(state: Int, id: String = "c1", number: String = "01012345678") =
+    private fun call(state: Int, id: String = "c1", number: String = "01012345678", properties: Int = 0) =
         ParcelableCall.ParcelableCallBuilder().setId(id).setState(state).setHandle(Uri.parse("tel:$number"))
+            .setProperties(properties)
             .setCallDirection(Call.Details.DIRECTION_INCOMING)
             .setChildCallIds(emptyList()).setConferenceableCallIds(emptyList()).createParcelableCall()
 
@@ -141,6 +148,33 @@ class PhoneJobsTest {
         } finally {
             NotifPrefs.setCalls(app, true)
         }
+    }
+
+    @Test fun appCallHiddenWhileItsUpdateWaitsIsNeverSent() {
+        PermConsent.record(app, "call")
+        PermConsent.record(app, "sms") // the contact lookup rides on the SMS consent
+        connect()
+        val t = bind()
+        // The app call's update waits in its contact lookup until the regular call has hidden it.
+        val entered = CountDownLatch(1)
+        val open = CountDownLatch(1)
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, object : ContentProvider() {
+            override fun onCreate() = true
+            override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? {
+                entered.countDown(); open.await(10, TimeUnit.SECONDS); return null
+            }
+            override fun getType(u: Uri): String? = null
+            override fun insert(u: Uri, v: ContentValues?): Uri? = null
+            override fun delete(u: Uri, s: String?, a: Array<String>?) = 0
+            override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+        })
+        t.addCall(call(Call.STATE_RINGING, properties = Call.Details.PROPERTY_SELF_MANAGED))
+        assertTrue(Host.pump { entered.count == 0L })
+        t.addCall(call(Call.STATE_RINGING, "c2"))
+        shadowOf(Looper.getMainLooper()).idle()
+        open.countDown()
+        assertEquals(false, peer.await("call.update", CallUpdate.serializer()) { it.state == "ringing" }.selfManaged)
+        assertTrue(peer.received.none { it.type == "call.update" && it.body(CallUpdate.serializer()).selfManaged })
     }
 
     /** Lets the call log's one-second debounce pass on the main looper's clock. */
