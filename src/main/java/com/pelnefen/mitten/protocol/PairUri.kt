@@ -6,6 +6,7 @@
 package com.pelnefen.mitten.protocol
 
 import java.net.URI
+import java.net.URISyntaxException
 import java.net.URLDecoder
 
 /**
@@ -27,7 +28,7 @@ data class PairUri(
 ) {
 companion object {
 fun parse(text: String): PairUri {
-val uri = URI(text.trim())
+val uri = try { URI(text.trim()) } catch (e: URISyntaxException) { throw IllegalArgumentException(e.message, e) }
 require(uri.scheme == "mitten" && uri.host == "pair") { "Mitten 페어링 QR 이 아님" }
 val raw = (uri.rawQuery ?: "")
 // Splitting the raw text before decoding keeps an encoded & or = inside a value intact; a repeated

@@ -4,12 +4,14 @@ import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
 import com.pelnefen.mitten.protocol.ErrorBody
+import com.pelnefen.mitten.protocol.PairUri
 import mitten.host.Host
 import mitten.host.desktop.DesktopPeer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -42,6 +44,8 @@ class LinkTest {
         Link.pair(app, link.replace(peer.fp, "ab".repeat(32)))
         assertTrue(Host.pump { status == LinkState.Status.IDLE && Link.state.value.detail!!.startsWith("QR 에 담긴 맥이 아니") })
         assertNull(PairingStore.load(app))
+        // A link that is no URI at all, here a name with a plain space, is refused as the parser promises.
+        assertThrows(IllegalArgumentException::class.java) { PairUri.parse(link.replace("&n=", "&n=My Mac")) }
 
         Link.pair(app, link)
         assertTrue(Host.pump { running() })
