@@ -122,8 +122,8 @@ object FileBridge {
      * awaitControl or waitReconnect sees the new control when it wakes.
      */
     fun attach(context: Context, control: Control, caps: List<String>) {
-        this.control = control
         macCaps = caps.toSet()
+        this.control = control
         // 보낼 것도 받는 것도 없을 때만 진행 알림을 지운다.
         if (synchronized(lock) { queue.isEmpty() } && incoming.isEmpty()) {
             FileNotify.clearProgress(context)
