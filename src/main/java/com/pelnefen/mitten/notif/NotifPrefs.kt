@@ -27,7 +27,8 @@ object NotifPrefs {
     @Volatile private var cached: NotifSettings? = null
 
     /** 저장된 현재 설정값. */
-    fun settings(context: Context): NotifSettings = cached ?: load(context).also { cached = it }
+    fun settings(context: Context): NotifSettings =
+        cached ?: synchronized(this) { cached ?: load(context).also { cached = it } }
 
     /**
      * 실제 전송에 쓸 값. [settings] 와 다른 점은 하나 — 통화 알림은 권한이 살아 있을 때만 켠다.
@@ -62,7 +63,8 @@ object NotifPrefs {
 
     /**
      * The setters are synchronized so that their read-copy-write of cached cannot lose another
-     * setter's change. settings() is not synchronized, and apply() persists in the background
+     * setter's change. settings() takes the lock only to fill an empty cache, so a first read
+     * cannot store an older snapshot over a setter's value. apply() persists in the background
      * while the cache already holds the new value.
      */
     @Synchronized
