@@ -52,6 +52,9 @@ object StatsPing {
                 } while (pairedPending.get()) // 실행 중 새 신호 들어오면 한 번 더
             } finally {
                 running.set(false)
+                // A signal that came after the loop's last check, while running was still set,
+                // gets its own run.
+                if (pairedPending.get()) maybeSend(appContext)
             }
         }
     }
