@@ -3,7 +3,7 @@
  */
 package com.pelnefen.mitten
 
-private class GuideHostEndGuide1(receiver: Any) :
+private class EndGuideRef(receiver: Any) :
     kotlin.jvm.internal.FunctionReferenceImpl(0, receiver, MainActivity::class.java, "endGuide", "endGuide()V", 0),
     kotlin.jvm.functions.Function0<Any?> {
     /**
