@@ -3,6 +3,8 @@ package com.pelnefen.mitten
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
 
 /** The two brand palettes, light and dark, as Material color schemes. */
@@ -76,3 +78,9 @@ object MittenColors {
     surfaceContainerLowest = night,
   )
 }
+
+/**
+ * Which of the two palettes is in effect; `false` (light) unless provided.
+ * Read by [MittenHome.colors] to pick its light or dark pair.
+ */
+val LocalMittenDark: ProvidableCompositionLocal<Boolean> = staticCompositionLocalOf { false }
