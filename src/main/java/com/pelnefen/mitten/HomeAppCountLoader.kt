@@ -17,8 +17,7 @@ internal class HomeAppCountLoader(
         if (nav.top == Route.HOME) {
             // Counting runs on the IO dispatcher; the value is assigned after the coroutine
             // resumes in its calling context.
-            val count = withContext(Dispatchers.IO) { activity.enabledAppCount() }
-            appCount.value = count
+            appCount.value = withContext(Dispatchers.IO) { activity.enabledAppCount() }
         }
     }
 }

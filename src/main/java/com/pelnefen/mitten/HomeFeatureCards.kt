@@ -150,26 +150,25 @@ internal class HomeFeatureCards(
             badge = clipAutoOn, subtitle = clipAutoSub,
             onChange = remember(activity, clipWantedState) {
                 { wanted: Boolean ->
-                    val context = activity
                     // The service state is read once, so the switch-on decision and the off-path
                     // broken check both use the same snapshot.
-                    val svc = ClipAuto.serviceOn(context)
+                    val svc = ClipAuto.serviceOn(activity)
                     if (wanted) {
                         // ClipAutoRules.switchOn picks the path from the stored consent version,
                         // the service state and the current connection.
-                        when (ClipAutoRules.switchOn(ClipAuto.consentVersion(context), svc, ClipAuto.connected)) {
+                        when (ClipAutoRules.switchOn(ClipAuto.consentVersion(activity), svc, ClipAuto.connected)) {
                             ClipAutoRules.SwitchOn.CARD -> {
                                 // The consent path shows the intro card and saves the guide state,
                                 // but leaves wanted false.
                                 activity.clipCard = MainActivity.ClipCard.INTRO
                                 activity.saveGuide()
                             }
-                            ClipAutoRules.SwitchOn.ENABLE -> { ClipAuto.setWanted(context, true); clipWantedState.value = true }
+                            ClipAutoRules.SwitchOn.ENABLE -> { ClipAuto.setWanted(activity, true); clipWantedState.value = true }
                             ClipAutoRules.SwitchOn.ENABLE_RESTART -> {
-                                ClipAuto.setWanted(context, true); clipWantedState.value = true
+                                ClipAuto.setWanted(activity, true); clipWantedState.value = true
                                 // Wanted is persisted before accessibility settings open, so the
                                 // choice is already stored when the user comes back.
-                                ClipAuto.openSettings(context)
+                                ClipAuto.openSettings(activity)
                             }
                         }
                     } else {
@@ -177,7 +176,7 @@ internal class HomeFeatureCards(
                         val wasBroken = svc && !ClipAuto.connected
                         // wasBroken is computed before wanted is cleared, so the guide reflects
                         // the state at the moment of switching off.
-                        ClipAuto.setWanted(context, false); clipWantedState.value = false
+                        ClipAuto.setWanted(activity, false); clipWantedState.value = false
                         if (wasBroken) clipAutoOffGuideState.value = true
                     }
                 }
@@ -224,12 +223,11 @@ internal class HomeFeatureCards(
             badge = activity.remoteEnabled,
             onChange = remember(activity) {
                 { on: Boolean ->
-                    val context = activity
                     // Persists first, then updates the activity field the badge reads, then tells
                     // ConnectionService so it acts on the new setting.
-                    PairingStore.setRemoteEnabled(context, on)
+                    PairingStore.setRemoteEnabled(activity, on)
                     activity.remoteEnabled = on
-                    ConnectionService.remoteSettingChanged(context, on)
+                    ConnectionService.remoteSettingChanged(activity, on)
                 }
             },
         )

@@ -11,8 +11,8 @@ class MainActivityThemeContent(val dark: Boolean, val activity: MainActivity) {
     @Composable
     fun Content() {
         MaterialTheme(
-            colorScheme = if (this.dark) MittenColors.dark else MittenColors.light,
-            content = MainActivityContent(this.activity),
+            colorScheme = if (dark) MittenColors.dark else MittenColors.light,
+            content = MainActivityContent(activity),
         )
     }
 }

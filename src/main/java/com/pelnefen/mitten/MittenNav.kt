@@ -380,12 +380,12 @@ fun MittenNavHost(
                                     // shifts left by 26% of its width times progress, e.g. 130px
                                     // at 0.5 on 1000px.
                                     alpha = if (p < 1f) 1f else 0f
-                                    translationX = -size.width * 0.26f * p
+                                    translationX = size.width * MittenNav.PARALLAX * p
                                 }.drawWithContent {
                                     drawContent()
                                     // Dimming is progress times 12% black, so 6% at 0.5,
                                     // lightening as the top layer slides away.
-                                    drawRect(Color.Black.copy(alpha = nav.progress * 0.12f))
+                                    drawRect(Color.Black.copy(alpha = nav.progress * MittenNav.SCRIM))
                                 })
                         .background(color),
                 ) { content(route) }

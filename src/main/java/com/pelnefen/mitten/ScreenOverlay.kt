@@ -50,7 +50,7 @@ internal class ScreenOverlay(
             // The crossfade target is only whether any card is open, so going straight from one
             // card to another starts no fade; ScreenClipCard gets the remembered state rather than
             // the live card.
-            Crossfade(targetState = activity.clipCard != null, animationSpec = tween(240, easing = MittenMotion.BASE_EASE), label = "clipCard") { open ->
+            Crossfade(targetState = activity.clipCard != null, animationSpec = tween(MittenMotion.BASE_MS, easing = MittenMotion.BASE_EASE), label = "clipCard") { open ->
                 if (open) ScreenClipCard(bg, activity, linkState, shown, nav, mac, lastClipCard)
             }
         }

@@ -1,6 +1,6 @@
 /*
  * Shows two info rows inside the caller's column: the Mac's fingerprint and this phone's
- * fingerprint, each passed through short_ before display.
+ * fingerprint, each passed through short before display.
  */
 package com.pelnefen.mitten
 
@@ -8,7 +8,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 
 import com.pelnefen.mitten.link.PairedMac
-import com.pelnefen.mitten.link.short as short_
+import com.pelnefen.mitten.link.short
 
 internal class SettingsScreenInfo(
     private val activity: MainActivity,
@@ -19,8 +19,8 @@ internal class SettingsScreenInfo(
     @Composable
     operator fun ColumnScope.invoke() {
         with(activity) {
-            InfoRow("맥 지문", short_(mac.fp))
-            InfoRow("이 폰 지문", short_(fp), last = true)
+            InfoRow("맥 지문", short(mac.fp))
+            InfoRow("이 폰 지문", short(fp), last = true)
         }
     }
 }
