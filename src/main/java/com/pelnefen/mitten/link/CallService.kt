@@ -265,7 +265,7 @@ class CallService : InCallService() {
     fun perform(action: String, digit: String?, id: String? = null): Boolean {
       val s = instance ?: return false
       val target: Call? = if (id != null) (byId(id) ?: return false) else null
-      val changed = when (action) {
+      return when (action) {
         "answer" -> {
           (target ?: ringing())
             ?.takeIf { isRinging(stateOf(it)) }
@@ -285,7 +285,7 @@ class CallService : InCallService() {
           val on = action == "mute"
           s.setMuted(on)
           // 앱 통화는 마이크를 직접 음소거한다.
-          if (target?.let { isSelfManaged(it) } ?: selfManaged() || (on == false && CallGuard.micMutedByUs(s))) {
+          if (target?.let { isSelfManaged(it) } ?: selfManaged() || (!on && CallGuard.micMutedByUs(s))) {
             CallGuard.micMute(s, on)
             s.updateMuted(s.micMuted())
           }
@@ -304,7 +304,6 @@ class CallService : InCallService() {
         }
         else -> false
       }
-      return changed
     }
 
     private fun isRinging(st: Int) =

@@ -199,7 +199,7 @@ class ConnectionService : Service() {
             }
             // Time the attempt began. The generic-failure branch subtracts it to log the session
             // length. For example, a drop 125000 ms later logs 125.
-            val until = System.currentTimeMillis()
+            val startedAt = System.currentTimeMillis()
             try {
                 // The callback receives either a live session with the accepted set, or null.
                 // control mirrors that value, so unpair, remoteSettingChanged and the network
@@ -265,9 +265,9 @@ class ConnectionService : Service() {
                     break
                 }
                 consecutiveRefusals = 0
-                val alive = (System.currentTimeMillis() - until) / 1000
+                val sessionSeconds = (System.currentTimeMillis() - startedAt) / 1000
                 // 끊긴 원인과 세션 길이를 남긴다
-                LinkLog.i("DISCONNECTED ${e.javaClass.simpleName}: ${e.message} (세션 ${alive}초)")
+                LinkLog.i("DISCONNECTED ${e.javaClass.simpleName}: ${e.message} (세션 ${sessionSeconds}초)")
             }
             // Skips the waiting text and the wait once onDestroy has begun.
             if (!running) {

@@ -55,7 +55,7 @@ object Discovery {
                     val f = info.attributes["fp"]?.decodeToString()
                     val host = info.let {
                         // 주소가 여러 개면 IPv4 우선
-                        if (Build.VERSION.SDK_INT >= 34) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                             it.hostAddresses.firstOrNull { a -> a is Inet4Address }
                                 ?: it.hostAddresses.firstOrNull()
                         } else {

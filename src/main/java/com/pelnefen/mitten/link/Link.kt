@@ -224,7 +224,7 @@ object Link {
                 // opened afterwards by ConnectionService.
                 socket.use {
                 val control = Control(socket)
-                val resp = control.send(
+                val request = control.send(
                     "pair.request",
                     PairRequest.serializer(),
                     PairRequest(
@@ -254,7 +254,7 @@ object Link {
                 val ok = when {
                     // The reply must be pair.ok and must answer this request's id; anything else
                     // fails.
-                    reply.type == "pair.ok" && reply.re == resp.id -> reply.body(PairOk.serializer())
+                    reply.type == "pair.ok" && reply.re == request.id -> reply.body(PairOk.serializer())
                     else -> error("예상하지 못한 응답 ${reply.type}")
                 }
                 // 맥이 보낸 이름이 비면 QR 의 이름을 쓴다.
@@ -604,7 +604,7 @@ object Link {
             val control = Control(socket)
             // 90 s is three 30 s ping intervals and matches DEAD_AFTER_MS; a receive that times
             // out ends the session.
-            socket.soTimeout = 90_000
+            socket.soTimeout = DEAD_AFTER_MS
 
             // Both hello steps go through beforeHello, so a TLS refusal during the handshake
             // becomes MacRefused.

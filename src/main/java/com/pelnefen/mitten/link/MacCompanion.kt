@@ -107,10 +107,10 @@ object MacCompanion {
     /** 등록 해제. 목록에서 찾아 id로 해제한다. */
     fun disassociate(context: Context, bt: String?) {
         // If bt is null or no association matches, nothing is disassociated.
-        val index = association(context, bt)
-        if (index != null) {
-            LinkLog.i("CDM 등록 해제 id=${index.id}")
-            cdm(context).disassociate(index.id)
+        val info = association(context, bt)
+        if (info != null) {
+            LinkLog.i("CDM 등록 해제 id=${info.id}")
+            cdm(context).disassociate(info.id)
         }
     }
 }

@@ -12,6 +12,6 @@ data class PairedMac(
     val port: Int,
     /** 이 맥이 이 폰을 거절해 둔 상태. */
     val rejectedByMac: Boolean = false,
-    /** [ROUTE] 원격 경로 호스트 후보(RemoteRoute로 거른 것). */
+    /** 원격 경로 호스트 후보(RemoteRoute로 거른 것). */
     val remoteHosts: List<String> = emptyList(),
 )

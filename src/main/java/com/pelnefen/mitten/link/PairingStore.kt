@@ -65,7 +65,7 @@ object PairingStore {
     }
 
     /**
-     * [ROUTE] 원격 호스트 후보를 저장된 페어에 붙인다 — 페어가 있고, 거른 목록이
+     * 원격 호스트 후보를 저장된 페어에 붙인다 — 페어가 있고, 거른 목록이
      * 비어 있지 않으며 기존 값과 다를 때만.
      */
     fun setRemoteHosts(context: Context, hosts: List<String>) {
@@ -77,7 +77,7 @@ object PairingStore {
         save(context, current.copy(remoteHosts = clean))
     }
 
-    /** [ROUTE] 원격 경로를 쓸 것인가(기본 끔). */
+    /** 원격 경로를 쓸 것인가(기본 끔). */
     fun remoteEnabled(context: Context): Boolean =
         context.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE)
             .getBoolean("remote_enabled", false)

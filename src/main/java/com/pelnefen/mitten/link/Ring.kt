@@ -16,7 +16,6 @@ import com.pelnefen.mitten.protocol.Envelope
 import com.pelnefen.mitten.protocol.PhoneRing
 import com.pelnefen.mitten.protocol.PhoneRingResult
 import kotlin.concurrent.thread
-import kotlin.ranges.coerceAtLeast
 
 /**
  * 벨소리 모드·볼륨·방해 금지를 읽고 바꾼다.
