@@ -6,5 +6,5 @@ package com.pelnefen.mitten.sms
 import com.pelnefen.mitten.protocol.SmsSearchHit
 
 class SearchHitsByTimeDescending : Comparator<SmsSearchHit> {
-    override fun compare(o: SmsSearchHit, o1: SmsSearchHit): Int = compareValues(o1.message.time, o.message.time)
+    override fun compare(a: SmsSearchHit, b: SmsSearchHit): Int = compareValues(b.message.time, a.message.time)
 }

@@ -4,5 +4,5 @@
 package com.pelnefen.mitten.sms
 
 class ThreadsByDateDescending : Comparator<SmsReaderThreadsRaw> {
-    override fun compare(o: SmsReaderThreadsRaw, o1: SmsReaderThreadsRaw): Int = compareValues(o1.date, o.date)
+    override fun compare(a: SmsReaderThreadsRaw, b: SmsReaderThreadsRaw): Int = compareValues(b.date, a.date)
 }

@@ -6,5 +6,5 @@ package com.pelnefen.mitten.sms
 import com.pelnefen.mitten.protocol.SmsMessage
 
 class MessagesByTimeDescending : Comparator<SmsMessage> {
-    override fun compare(o: com.pelnefen.mitten.protocol.SmsMessage, o1: com.pelnefen.mitten.protocol.SmsMessage): Int = compareValues(o1.time, o.time)
+    override fun compare(a: SmsMessage, b: SmsMessage): Int = compareValues(b.time, a.time)
 }
