@@ -119,7 +119,7 @@ object SmsReader {
     }
 
     private fun clipSnippet(snippet: String?) = snippet?.takeIf { it.isNotBlank() }?.let {
-        NotifRules.clip(it, 200)
+        NotifRules.clip(it, SmsLimits.SNIPPET_MAX)
     }
     private fun parseIds(s: String, vararg delims: Char): List<Long> =
         s.split(*delims).mapNotNull { it.toLongOrNull() }
@@ -172,7 +172,7 @@ object SmsReader {
             ContactsContract.CommonDataKinds.Phone.TYPE,
             ContactsContract.CommonDataKinds.Phone.LABEL)
         runCatching { context.contentResolver.query(uri, cols, null, null, null)?.use { c ->
-            while (out.size < limit.coerceIn(1, 20) && c.moveToNext()) {
+            while (out.size < limit.coerceIn(1, SmsLimits.CONTACTS) && c.moveToNext()) {
                 val name = c.getString(0)?.takeIf { it.isNotBlank() } ?: continue
                 val number = c.getString(1)?.takeIf { it.isNotBlank() } ?: continue
                 val key = number.filter(Char::isDigit); if (!keys.add(key)) continue
@@ -209,7 +209,7 @@ object SmsReader {
 
     /** 会话列表，新到旧。有 RCS 时用每个 thread 最新的 RCS 行更新日期、未读与摘要，
      *  并补入只在 RCS 里出现的会话。 */
-    fun threads(context: Context, limit: Int = 200,
+    fun threads(context: Context, limit: Int = SmsLimits.THREADS_MAX,
                 contacts: Contacts = Contacts(context)): List<SmsThread> {
         var raw = mutableListOf<Raw>()
         context.contentResolver.query(CONVERSATIONS, null, null, null, "date DESC")?.use { c ->
@@ -347,7 +347,7 @@ object SmsReader {
 
     fun messages(context: Context, thread: Long, before: Long?,
                  limit: Int, group: Boolean, until: Long? = null): SmsMessages {
-        val page = limit.coerceIn(1, 50) + 1
+        val page = limit.coerceIn(1, SmsLimits.PAGE) + 1
         val quota = { Quota(page, until) }
         val out = ArrayList<SmsMessage>()
         context.contentResolver.query(SMS, arrayOf("_id", Telephony.Sms.DATE,
@@ -422,7 +422,7 @@ object SmsReader {
     /** 在短信、彩信与 RCS 正文中搜索。 */
     fun search(context: Context, query: String, limit: Int): SmsSearchResult {
         val q = SmsLimits.searchQuery(query) ?: return SmsSearchResult(query)
-        val n = limit.coerceIn(1, 50)
+        val n = limit.coerceIn(1, SmsLimits.SEARCH)
         val like = SmsLimits.like(q)
         val hits = ArrayList<SmsSearchHit>()
         context.contentResolver.query(SMS, arrayOf("_id", Telephony.Sms.DATE,
@@ -465,7 +465,7 @@ object SmsReader {
             }
         }
         val items = hits.sortedByDescending { it.message.time }.take(n).map {
-            it.copy(message = it.message.copy(text = NotifRules.clip(it.message.text, 2000)))
+            it.copy(message = it.message.copy(text = NotifRules.clip(it.message.text, SmsLimits.TEXT_MAX)))
         }
         return SmsSearchResult(q, items = items, threads = summaries(context, items.map { it.thread }.distinct()))
     }

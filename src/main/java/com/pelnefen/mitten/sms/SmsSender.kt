@@ -23,6 +23,7 @@ import com.pelnefen.mitten.PermConsent
 import com.pelnefen.mitten.link.LinkLog
 import com.pelnefen.mitten.protocol.Control
 import com.pelnefen.mitten.protocol.Envelope
+import com.pelnefen.mitten.protocol.SmsLimits
 import com.pelnefen.mitten.protocol.SmsNumber
 import com.pelnefen.mitten.protocol.SmsSend
 import com.pelnefen.mitten.protocol.SmsSendResult
@@ -91,7 +92,7 @@ object SmsSender {
         // text over 1000 characters is rejected before any address lookup.
         if (!active(context)) return fail("no_permission")
         if (req.text.isBlank()) return fail("send_failed")
-        if (req.text.length > 1000) return fail("too_long")
+        if (req.text.length > SmsLimits.SEND_MAX) return fail("too_long")
         val thread = req.thread
         val address: String
         val threadId: Long?
@@ -157,7 +158,7 @@ object SmsSender {
             }
             // Sixty seconds without every part reporting ends as timeout, even if some parts went
             // out.
-            if (!latch.await(60_000, TimeUnit.MILLISECONDS)) return fail("timeout", threadId)
+            if (!latch.await(SmsLimits.SEND_TIMEOUT_MS, TimeUnit.MILLISECONDS)) return fail("timeout", threadId)
             // The first part not reporting RESULT_OK decides the code: no service or radio off map
             // to no_service, anything else to send_failed.
             results.firstOrNull { it != Activity.RESULT_OK }?.let { rc ->

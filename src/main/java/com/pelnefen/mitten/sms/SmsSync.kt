@@ -85,7 +85,7 @@ object SmsSync {
             // LinkedHashSet keeps insertion order, so removing from the iterator's front drops the
             // oldest ids. For example, 180 held plus 50 new distinct ids gives 230, so 30 are
             // dropped; duplicates add nothing.
-            var drop = set.size - 200
+            var drop = set.size - SmsLimits.KNOWN_MAX
             if (drop > 0) {
                 val it = set.iterator()
                 while (drop-- > 0) { it.next(); it.remove() }
@@ -97,8 +97,7 @@ object SmsSync {
             for (message in messages) {
                 // Ids that storeId cannot decode are skipped, and the kind character keeps ids
                 // from different stores from being compared.
-                val coded = SmsLimits.storeId(message.id) ?: continue
-                val (kind, raw) = coded
+                val (kind, raw) = SmsLimits.storeId(message.id) ?: continue
                 // A kind never seen starts at Long.MIN_VALUE, so its first id is always recorded.
                 if (raw > (seenMax[kind] ?: Long.MIN_VALUE)) seenMax[kind] = raw
             }
@@ -140,13 +139,12 @@ object SmsSync {
         // The application context is held, so the session never pins a shorter-lived context.
         val s = Session(context.applicationContext, send)
         session = s
-        val handler = main
-        val observer = object : ContentObserver(handler) {
+        val observer = object : ContentObserver(main) {
             override fun onChange(selfChange: Boolean) {
                 // Restarting the delay on every change means bursts of writes collapse into one
                 // refresh.
-                handler.removeCallbacks(s.flush)
-                handler.postDelayed(s.flush, DEBOUNCE_MS)
+                main.removeCallbacks(s.flush)
+                main.postDelayed(s.flush, DEBOUNCE_MS)
             }
         }
         s.observer = observer
@@ -226,14 +224,14 @@ object SmsSync {
             threads.mapNotNull { it.avatar }
         )
         // 앞쪽 30개 대화만 글을 함께 보낸다.
-        for (t in threads.take(30)) {
+        for (t in threads.take(SmsLimits.INITIAL_THREADS)) {
             // 세션이 바뀌면 곧장 멈춘다.
             if (session !== s) return
             // A thread whose messages fail to load is skipped; group is true when it has more than
             // one address.
             val page = runCatching {
                 SmsReader.messages(
-                    s.context, t.id, before = null, limit = 50, group = t.addresses.size > 1
+                    s.context, t.id, before = null, limit = SmsLimits.PAGE, group = t.addresses.size > 1
                 )
             }.getOrNull() ?: continue
             // Ids are recorded before sending, so a later delta does not repeat these messages.
@@ -279,7 +277,7 @@ object SmsSync {
         var sent = 0
         for (t in changed) {
             val page = runCatching {
-                SmsReader.messages(s.context, t.id, before = null, limit = 50, group = t.addresses.size > 1)
+                SmsReader.messages(s.context, t.id, before = null, limit = SmsLimits.PAGE, group = t.addresses.size > 1)
             }.getOrNull() ?: continue
             val prev = lastDate[t.id]
             // Freshness is decided from the ids already sent, the previous date and the snapshot.
