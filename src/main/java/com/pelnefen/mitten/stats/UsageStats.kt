@@ -9,6 +9,7 @@ package com.pelnefen.mitten.stats
 
 import android.content.Context
 import android.os.Build
+import com.pelnefen.mitten.BuildConfig
 import com.pelnefen.mitten.link.LinkLog
 import com.pelnefen.mitten.link.PairingStore
 import com.pelnefen.mitten.protocol.UsageQuery
@@ -91,8 +92,8 @@ object UsageStats {
             UsageQuery.Values(
                 installId = installId(context),
                 platform = "android",
-                version = "0.4.5",
-                build = 550,
+                version = BuildConfig.VERSION_NAME,
+                build = BuildConfig.VERSION_CODE,
                 os = Build.VERSION.SDK_INT.toString(),
                 paired = PairingStore.load(context) != null,
                 // 베타 이름이 켜 있을 때만 실음

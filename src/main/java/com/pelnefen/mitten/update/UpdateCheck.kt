@@ -11,6 +11,7 @@ package com.pelnefen.mitten.update
 
 import android.content.Context
 import android.os.Build
+import com.pelnefen.mitten.BuildConfig
 import com.pelnefen.mitten.link.LinkLog
 import com.pelnefen.mitten.protocol.AndroidRelease
 import com.pelnefen.mitten.protocol.AppUpdateRules
@@ -54,7 +55,7 @@ object UpdateCheck {
             .getString("json", null) ?: return null
         // A cache that is unparsable or not newer than build 550 on this SDK level gives null.
         return AppUpdateRules.parse(body)
-            ?.takeIf { AppUpdateRules.isNewer(it, 550, Build.VERSION.SDK_INT) }
+            ?.takeIf { AppUpdateRules.isNewer(it, BuildConfig.VERSION_CODE, Build.VERSION.SDK_INT) }
     }
 
     // 그 자리서 검사하고 받아둔 결과를 줌 (IO)
@@ -189,7 +190,7 @@ object UpdateCheck {
          * A null comparison counts as 0, so it returns here just like an equal or older mac
          * version.
          */
-        if ((AppUpdateRules.compareVersions(macApp, "0.4.5") ?: 0) <= 0) {
+        if ((AppUpdateRules.compareVersions(macApp, BuildConfig.VERSION_NAME) ?: 0) <= 0) {
             return
         }
         if (!nudged.compareAndSet(false, true)) {

@@ -20,6 +20,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.provider.Settings
+import com.pelnefen.mitten.BuildConfig
 import com.pelnefen.mitten.MainActivity
 import com.pelnefen.mitten.link.LinkLog
 import com.pelnefen.mitten.protocol.AndroidRelease
@@ -214,7 +215,7 @@ object UpdateInstaller {
     /**
      * Adds NEW_TASK so the intent can also start from a non-activity context. With no resumed
      * activity, pendingConfirm makes onResume start it again. A start failure is reported as
-     * status 1, which matches none of onResult's named cases and so gets the generic failure
+     * STATUS_FAILURE, which matches none of onResult's named cases and so gets the generic failure
      * message.
      */
     fun onConfirm(context: Context, intent: Intent) {
@@ -222,7 +223,7 @@ object UpdateInstaller {
         val act = resumed
         pendingConfirm = act == null
         LinkLog.i("UPDATE 설치 창 ${if (act != null) "띄움" else "미룸(앱이 뒤에 있음)"}")
-        runCatching { (act ?: context).startActivity(intent) }.onFailure { onResult(context, 1, it.message) }
+        runCatching { (act ?: context).startActivity(intent) }.onFailure { onResult(context, PackageInstaller.STATUS_FAILURE, it.message) }
     }
 
     fun onResume(activity: Activity) {
@@ -528,7 +529,7 @@ object UpdateInstaller {
         LinkLog.i("UPDATE 업데이트됨 앱=550 요청=$build 최근=$fresh")
 
         // The app reopens only when the running build is at least the requested build.
-        if (fresh && 550 >= build) runCatching {
+        if (fresh && BuildConfig.VERSION_CODE >= build) runCatching {
             context.startActivity(Intent(context, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             LinkLog.i("UPDATE 다시 열기 요청")
         }.onFailure { LinkLog.i("UPDATE 다시 열기 실패 ${it.message}") }
