@@ -92,7 +92,7 @@ object Link {
     val CAPABILITIES: List<String> = buildList {
         // Starts from the shared base capability set and appends the phone-only extras; the list
         // is sent as-is, with no de-duplication.
-        addAll(Capability.M3)
+        addAll(Capability.BASE)
         add("notif.action")
         add("call.dtmf")
         add("notif.reply.cached")

@@ -95,7 +95,7 @@ object BacklogPhotos {
         /**
          * 86,400,000 ms is one day; a photo exactly one day old is kept.
          */
-        val (expired, rest) = files.partition { now - it.at > 86_400_000L }
+        val (expired, rest) = files.partition { now - it.at > Backlog.MAX_AGE_MS }
         val drop = expired.map { it.id }.toMutableList()
         var count = rest.size
         var bytes = rest.sumOf { it.bytes }

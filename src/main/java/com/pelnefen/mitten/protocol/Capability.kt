@@ -1,6 +1,6 @@
 /*
  * Fixed set of string names for features, grouped by dot-separated area such as notif, sms, call
- * and clip, with M3 bundling three of them into one list.
+ * and clip, with BASE bundling three of them into one list.
  */
 package com.pelnefen.mitten.protocol
 
@@ -36,5 +36,5 @@ object Capability {
     const val OTP = "otp"
 
     // notif, notif.reply, otp 세 능력 묶음.
-    val M3 = listOf(NOTIF, NOTIF_REPLY, OTP)
+    val BASE = listOf(NOTIF, NOTIF_REPLY, OTP)
 }

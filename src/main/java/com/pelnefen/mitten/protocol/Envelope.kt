@@ -29,7 +29,7 @@ val protocolJson = Json {
 @Serializable
 data class Envelope(
     /** 协议版本,默认 1。 */
-    val v: Int = 1,
+    val v: Int = PROTOCOL_VERSION,
     /** 消息 id(16 hex)—— 请求与响应靠它对应起来。 */
     val id: String,
     /** 消息类别。 */

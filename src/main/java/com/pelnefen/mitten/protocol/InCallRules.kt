@@ -96,8 +96,8 @@ object InCallRules {
         // 123 4567 beside a regular 555-123-4567 is hidden, since 15551234567 and 5551234567 share
         // the last 8 digits 51234567.
         self.selfManaged && self.number != null &&
-            calls.any { o -> !o.selfManaged && o.number != null &&
-                sameNumber(o.number, self.number) }
+            calls.any { other -> !other.selfManaged && other.number != null &&
+                sameNumber(other.number, self.number) }
     }.toSet()
 
     /**

@@ -34,19 +34,19 @@ object NotifApps {
         launchable: Collection<String>,
         label: (String) -> String
     ): List<String> {
-        val files = recent.entries
+        val recentApps = recent.entries
             .filter { it.key != OWN }
             .sortedByDescending { it.value }
             .map { it.key }
         // This set keeps recent apps out of rest, so an app with a time appears once, at its
         // recency position.
-        val seen = files.toSet()
+        val seen = recentApps.toSet()
         // distinct drops repeats, and the stable sort keeps equal labels in input order. Example:
         // recent {a:5, b:9} with launchable [c, a] gives [b, a, c].
         val rest = launchable
             .filter { it != OWN && it !in seen }
             .distinct()
             .sortedBy(label)   // 앱 라벨순
-        return files + rest
+        return recentApps + rest
     }
 }

@@ -281,19 +281,19 @@ object NotifRules {
         val tail = text.trimEnd()
         val clipped = tail.endsWith("\u2026") || tail.endsWith("...")
         val holder = tail.removeSuffix("\u2026").removeSuffix("...")
-        val o = holder.filterNot(Char::isWhitespace)
+        val flatText = holder.filterNot(Char::isWhitespace)
         val big = b.filterNot(Char::isWhitespace)
         // Comparison ignores all whitespace. Example: text "a b" and bigText "a\nb" both reduce to
         // "ab", so the multi-line form is returned. A clipped text must keep at least 20 non-space
         // characters and be a strict prefix of bigText; shorter prefixes keep the single line.
-        if (o.isEmpty() || o != big && !(clipped && o.length >= 20 && big.length > o.length && big.startsWith(o))) return text
+        if (flatText.isEmpty() || flatText != big && !(clipped && flatText.length >= 20 && big.length > flatText.length && big.startsWith(flatText))) return text
         return b
     }
 
     /** Index of the action a reply goes out through: a freeform reply action
      *  first, then any freeform-input action. */
     fun replyAction(actions: List<NotifAction>): Int? =
-        actions.indexOfFirst { it.semantic == 1 && it.freeForm }.takeIf { it >= 0 }
+        actions.indexOfFirst { it.semantic == SEMANTIC_REPLY && it.freeForm }.takeIf { it >= 0 }
             ?: actions.indexOfFirst { it.freeForm }.takeIf { it >= 0 }
 
     /** Titles that name a different action; a title containing one of these
@@ -488,7 +488,7 @@ object NotifRules {
         // Posts are sorted newest first, so the last index is the oldest entry; both trimming
         // loops work from that end.
         var posts = decisions.filterIsInstance<NotifDecision.Post>().map { it.body }
-            .sortedByDescending { it.postTime }.take(50).map { forSnapshot(it) }
+            .sortedByDescending { it.postTime }.take(NotifSnapshot.MAX_ITEMS).map { forSnapshot(it) }
         // Size is measured on the exact encoded bytes the snapshot would carry, and it is
         // re-encoded after every change.
         fun size() =

@@ -71,7 +71,7 @@ class NotifTracker(
         // 1000, a message timed 500 gives -500, which is inside -2000..60000, so it is marked.
         val late = msgs.map { m ->
             if (m.self || mine.none { (sentText, ts) ->
-                    NotifRules.clip(sentText, 2000) == m.text && m.time - ts in -ECHO_BEFORE_MS..MY_REPLY_AFTER_MS
+                    NotifRules.clip(sentText, NotifRules.TEXT_MAX) == m.text && m.time - ts in -ECHO_BEFORE_MS..MY_REPLY_AFTER_MS
                 }
             ) m else m.copy(self = true)
         }
@@ -109,14 +109,13 @@ class NotifTracker(
      * 签名总会记下。
      */
     @Synchronized
-    fun check(decision: NotifDecision, now: Long): Verdict {
+    fun check(d: NotifDecision, now: Long): Verdict {
         // A Skip has no key, so it is always sent.
-        val key = keyOf(decision) ?: return Verdict.SEND
-        val sig = NotifRules.signature(decision) ?: return Verdict.SEND
+        val key = keyOf(d) ?: return Verdict.SEND
+        val sig = NotifRules.signature(d) ?: return Verdict.SEND
         // The signature is stored before any early return, so SELF and echo verdicts still update
         // it; prev is the old value, or null the first time.
         val prev = sent.put(key, sig)
-        val d = decision
         if (d is NotifDecision.Post) {
             if (d.fromSelf) return Verdict.SELF
 
@@ -128,16 +127,16 @@ class NotifTracker(
             val echoing = at != null && now - at in 0..replyEchoMs
             if (echoing && d.history) {
                 // 历史消息不晚于回复时刻（或没有时刻）→ 回声。
-                if (d.lastTime == null || d.lastTime!! <= at!!) return Verdict.REPLY_ECHO
+                if (d.lastTime == null || d.lastTime <= at) return Verdict.REPLY_ECHO
             }
 
             // 正文就是刚回复的内容，且时刻贴近回复 → 回声（只压一次）。
             if (echoing) {
-                val mine = repliedText[key]?.let { NotifRules.clip(it, 2000) }
+                val mine = repliedText[key]?.let { NotifRules.clip(it, NotifRules.TEXT_MAX) }
                 // For a reply at 10000, a lastTime of 8500 gives -1500, inside -2000..10000, so it
                 // is near.
                 val near = d.body.text == mine && (
-                    d.lastTime == null || d.lastTime!! - replied[key]!! in -ECHO_BEFORE_MS..ECHO_AFTER_MS)
+                    d.lastTime == null || d.lastTime - replied[key]!! in -ECHO_BEFORE_MS..ECHO_AFTER_MS)
                 // Dropping the text suppresses only the first matching echo, while the reply time
                 // keeps the history rule active.
                 if (near) { repliedText.remove(key); return Verdict.REPLY_ECHO }

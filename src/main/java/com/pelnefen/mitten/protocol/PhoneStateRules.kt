@@ -5,9 +5,6 @@
  */
 package com.pelnefen.mitten.protocol
 
-import kotlin.ranges.coerceIn
-import kotlin.text.Regex
-
 object PhoneStateRules {
     private const val GPRS = 1
     private const val EDGE = 2

@@ -4,8 +4,6 @@
  */
 package com.pelnefen.mitten.protocol
 
-import kotlin.Pair
-
 class PhotoDeliveries {
     private val bySeq = HashMap<String, Long>()
 

@@ -16,7 +16,7 @@ object RecordingRules {
         return when {
             // Example: a null size at age 90 s skips, and size 3 at age 10 s sends.
             size == null || size == 0L -> if (nowSec - modifiedSec < RECENT_SEC) Decision.WAIT else Decision.SKIP
-            size < 0 || size > 2_147_483_648L -> Decision.SKIP   // 长度上限 2^31 字节
+            size < 0 || size > FileRules.MAX_BYTES -> Decision.SKIP   // 长度上限 2^31 字节
             else -> Decision.SEND
         }
     }

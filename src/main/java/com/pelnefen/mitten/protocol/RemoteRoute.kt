@@ -4,8 +4,8 @@ object RemoteRoute {
 
     /** CGNAT v4 range 100.64.0.0/10 (second octet 64..127). */
     fun isCgnat(host: String): Boolean {
-        val o = LocalAddress.parseIPv4(host) ?: return false
-        return o[0] == 100 && o[1] in 64..127
+        val octets = LocalAddress.parseIPv4(host) ?: return false
+        return octets[0] == 100 && octets[1] in 64..127
     }
 
     /**
