@@ -243,7 +243,7 @@ object FileBridge {
             // Matching by identity drops only this clip. If it has already reached the head,
             // drop(1) skips it and sendOne's own expiry check ends it instead.
             dropQueuedClips("expired") { it === o }
-        }, CLIP_MAX_WAIT_MS, java.util.concurrent.TimeUnit.MILLISECONDS)
+        }, CLIP_MAX_WAIT_MS, TimeUnit.MILLISECONDS)
         ensureSender(context.applicationContext)
     }
 
@@ -462,11 +462,11 @@ object FileBridge {
                         if (!item.clip) FileNotify.progress(app, item.id, true, item.name, it, item.size)
                     }
                     // 맥이 기록을 끝낼 때까지 최대 10분 기다린다
-                    val reply2 = awaitReply(app, item, 600_000)
+                    val finalReply = awaitReply(app, item, 600_000)
                     // A cancel from the Mac ends the send. Any other non-done reply, or none,
                     // makes the block yield null, and the round restarts from the offer.
-                    if (reply2?.type == "file.cancel") throw FileTransferException("cancelled", "맥에서 그만둠")
-                    reply2?.takeIf { it.type == "file.done" }?.body(FileDone.serializer())
+                    if (finalReply?.type == "file.cancel") throw FileTransferException("cancelled", "맥에서 그만둠")
+                    finalReply?.takeIf { it.type == "file.done" }?.body(FileDone.serializer())
                 } ?: continue   // done 이 안 오면 offer 부터 다시
                 // A failed done without a code is reported as write_failed, matching the
                 // offer-time done.

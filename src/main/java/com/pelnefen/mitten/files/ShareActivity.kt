@@ -57,7 +57,7 @@ class ShareActivity : Activity() {
                 }
                 // The size was unknown before copying, so the 2 GB limit that onCreate checks is
                 // checked here on the copied file.
-                if (file.length() > 2_147_483_648L) {
+                if (file.length() > FileRules.MAX_BYTES) {
                     file.delete()
                     return null
                 }
@@ -98,7 +98,7 @@ class ShareActivity : Activity() {
             ShareShortcuts.used(app, scid)
         }
         val uris = streams(intent)
-        val text = getIntent().getCharSequenceExtra(Intent.EXTRA_TEXT)
+        val text = intent.getCharSequenceExtra(Intent.EXTRA_TEXT)
 
         // Plain text with no usable stream goes to the clipboard link, and its result is shown as
         // a toast.
@@ -133,7 +133,7 @@ class ShareActivity : Activity() {
             val failed = uris.size - opened.size
             // An unknown size of -1 is not counted here. Such files are caught by the check after
             // copying in prepare.
-            val tooBig = opened.count { it.size > 2_147_483_648L }
+            val tooBig = opened.count { it.size > FileRules.MAX_BYTES }
             // The first matching message wins. For example, 3 URIs with 2 opened, a live
             // connection and nothing too big gives "2 sent · 1 could not open". Files are queued
             // even when the Mac is disconnected.
@@ -150,8 +150,8 @@ class ShareActivity : Activity() {
                 finish()
             }
             // 2 GB 초과 파일은 복사하지 않고 디스크립터만 닫는다.
-            opened.filter { it.size > 2_147_483_648L }.forEach { runCatching { it.pfd.close() } }
-            val prepared = opened.filter { it.size <= 2_147_483_648L }
+            opened.filter { it.size > FileRules.MAX_BYTES }.forEach { runCatching { it.pfd.close() } }
+            val prepared = opened.filter { it.size <= FileRules.MAX_BYTES }
                 .mapNotNull { it.prepare(app.cacheDir) }
             FileBridge.enqueue(app, prepared)
         }

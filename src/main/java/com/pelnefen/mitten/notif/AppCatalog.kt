@@ -209,8 +209,8 @@ object AppCatalog {
             val obj = JSONObject(file.readText())
             val arr = obj.getJSONArray("apps")
             val list = (0 until arr.length()).map { i ->
-                val it = arr.getJSONObject(i)
-                CatalogApp(it.getString("pkg"), it.getString("label"), it.getLong("version"))
+                val entry = arr.getJSONObject(i)
+                CatalogApp(entry.getString("pkg"), entry.getString("label"), entry.getLong("version"))
             }
             meta = Meta(obj.getInt("sequence"), obj.getInt("boot"), obj.getString("locale"))
             // 캐시의 언어가 지금 언어와 같을 때만 라벨을 기억시킨다.

@@ -11,6 +11,7 @@ import android.graphics.Canvas
 import android.graphics.drawable.AdaptiveIconDrawable
 import android.graphics.drawable.Drawable
 import android.util.Base64
+import com.pelnefen.mitten.protocol.AppIcon
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.ConcurrentHashMap
 
@@ -25,8 +26,8 @@ object AppIcons {
         return runCatching {
             val drawable = context.packageManager.getApplicationIcon(pkg)
             // The 64px result is kept even if it still exceeds 20 KB.
-            val bytes = png(drawable, 96).takeIf { it.size <= 20 * 1024 }
-                ?: png(drawable, 64)
+            val bytes = png(drawable, AppIcon.SIZE).takeIf { it.size <= AppIcon.MAX_BYTES }
+                ?: png(drawable, AppIcon.SMALL_SIZE)
             Base64.encodeToString(bytes, Base64.NO_WRAP).also { cache[pkg] = it }
         }.getOrNull()
     }

@@ -130,11 +130,11 @@ object BacklogImages {
         val id = BacklogPhotos.id(key, time)
         // When load returns null, the records stay unchanged; an unreadable file has already been
         // deleted inside load.
-        val uri = load(context, id) ?: return null
+        val data = load(context, id) ?: return null
         File(dir(context), id).delete()
         // Marking the id done keeps capture from writing it again.
         synchronized(this) { delivered.remove(id); uris.remove(id); done.add(id) }
-        return uri
+        return data
     }
 
     /** 기록을 모두 비우고 보관 폴더를 통째로 지운다. */

@@ -168,7 +168,7 @@ fun FilterScreen(onBack: () -> Unit) {
     val appRow: @Composable (String, Boolean, Boolean) -> Unit =
         { pkg, first, last ->
             AppToggleRow(
-                catalogVersions.let { pkg },
+                pkg,
                 catalogVersions[pkg],
                 prefs.appEnabled(pkg),
                 first,

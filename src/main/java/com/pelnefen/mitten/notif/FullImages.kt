@@ -155,14 +155,14 @@ object FullImages {
         val bmp = try {
             when (uri) {
                 "mitten:extra-picture" -> extras?.let { MessageImages.picture(context, it) }
-                else -> MessageImages.decode(context, Uri.parse(uri), 2048)
+                else -> MessageImages.decode(context, Uri.parse(uri), ImageFull.MAX_SIDE)
             }
         } catch (e: Exception) {
             // 디코드 예외는 종류만 남기고 null 로 넘긴다.
             LinkLog.i("IMG 크게 못 연 k=${NotifHash.k(key)} ${e.javaClass.simpleName}")
             null
         } ?: return null
-        val jpg = MessageImages.jpeg(bmp, 2048, 716_800) ?: return null
+        val jpg = MessageImages.jpeg(bmp, ImageFull.MAX_SIDE, ImageFull.MAX_BYTES) ?: return null
         // 인코딩된 JPEG 의 크기만 읽어 로그에 남긴다.
         val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeByteArray(jpg, 0, jpg.size, options)

@@ -83,7 +83,7 @@ object MessageImages {
             sent.add(guardKey)
             filled[i] = m.copy(image = img)
             // The original uri is passed here, since m still holds it and not the base64 text.
-            com.pelnefen.mitten.notif.FullImages.prefetch(context, body.key, m.time, uri, picture)
+            FullImages.prefetch(context, body.key, m.time, uri, picture)
             n++
         }
         // Characters times 3/4 estimates the JPEG bytes, e.g. 400000 characters gives 300000.

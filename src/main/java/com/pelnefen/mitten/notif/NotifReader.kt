@@ -31,7 +31,7 @@ import java.lang.reflect.Method
 object NotifReader {
 
     // No public compile-time binding for this Ranking API; resolved reflectively, degrade to null.
-    private val hasSensitiveContent: java.lang.reflect.Method? =
+    private val hasSensitiveContent: Method? =
         runCatching { NotificationListenerService.Ranking::class.java.getMethod("hasSensitiveContent") }.getOrNull()
 
     /**
