@@ -511,7 +511,7 @@ object NotifRules {
     fun signature(d: NotifDecision): String? = when (d) {
         is NotifDecision.Skip -> null
         is NotifDecision.Post ->
-            if (d.body.kind == CATEGORY_CALL)
+            if (d.body.kind == NotifPosted.KIND_CALL)
                 // Fields are joined with a NUL character so adjacent values cannot run together
                 // into a false match. Call signatures leave out the text, so only title, state or
                 // start time changes count as a new call.
