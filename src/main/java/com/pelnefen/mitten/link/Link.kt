@@ -16,6 +16,7 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.os.Build
 import android.provider.Settings
+import com.pelnefen.mitten.BuildConfig
 import com.pelnefen.mitten.clip.ClipLink
 import com.pelnefen.mitten.files.FileBridge
 import com.pelnefen.mitten.identity.DeviceIdentity
@@ -64,7 +65,7 @@ import kotlinx.coroutines.flow.asStateFlow
  */
 object Link {
     /** 폰 앱 버전. hello 에 실려 맥에 전달된다. */
-    const val APP_VERSION = "0.4.5"
+    const val APP_VERSION = BuildConfig.VERSION_NAME
 
     /** ping 간격. */
     const val PING_INTERVAL_MS = 30_000L

@@ -149,7 +149,7 @@ object UpdateCheck {
                 .putLong("checkedAt", now)
                 .remove("failedAt")
                 .apply()
-            LinkLog.i("UPDATE 확인 서버=${release.version}(${release.build}) 앱=0.4.5(550)")
+            LinkLog.i("UPDATE 확인 서버=${release.version}(${release.build}) 앱=${BuildConfig.VERSION_NAME}(${BuildConfig.VERSION_CODE})")
         } else {
             if (body != null) {
                 LinkLog.i("UPDATE 확인 실패: android.json 을 읽지 못함")
@@ -196,7 +196,7 @@ object UpdateCheck {
         if (!nudged.compareAndSet(false, true)) {
             return
         }
-        LinkLog.i("UPDATE 맥이 더 새 버전 맥=$macApp 폰=0.4.5 → 바로 확인")
+        LinkLog.i("UPDATE 맥이 더 새 버전 맥=$macApp 폰=${BuildConfig.VERSION_NAME} → 바로 확인")
         /**
          * Only flags and signals here; the check itself runs when refresh or refreshInBackground
          * is next called.

@@ -525,8 +525,7 @@ object UpdateInstaller {
         // Example: a replacement 360,000 ms after the request counts as fresh. A clock moved
         // backwards gives a negative value, which does not.
         val fresh = System.currentTimeMillis() - start in 0..900_000
-        // 550은 이 빌드의 버전 코드다.
-        LinkLog.i("UPDATE 업데이트됨 앱=550 요청=$build 최근=$fresh")
+        LinkLog.i("UPDATE 업데이트됨 앱=${BuildConfig.VERSION_CODE} 요청=$build 최근=$fresh")
 
         // The app reopens only when the running build is at least the requested build.
         if (fresh && BuildConfig.VERSION_CODE >= build) runCatching {
